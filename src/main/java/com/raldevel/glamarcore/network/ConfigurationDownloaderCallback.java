@@ -1,0 +1,8 @@
+package com.raldevel.glamarcore.network;
+
+import org.json.JSONObject;
+
+public interface ConfigurationDownloaderCallback {
+    void onCompleted(JSONObject config);
+    void onFailure(Exception e);
+}
