@@ -53,9 +53,9 @@ public class Camera_ViewBinding implements Unbinder {
     target.nailWalkthrough = Utils.findRequiredViewAsType(source, R.id.nailWalkthrough, "field 'nailWalkthrough'", ImageView.class);
     target.cameraRing = Utils.findRequiredViewAsType(source, R.id.ring, "field 'cameraRing'", ImageView.class);
     target.versionCode = Utils.findRequiredViewAsType(source, R.id.versionCode, "field 'versionCode'", BaseLineTextView.class);
-    // switch_camera has no field on the target. Only its view is kept here, so the listener can be
+    // switchCamera has no field on the target. Only its view is kept here, so the listener can be
     // detached later.
-    view = Utils.findRequiredView(source, R.id.switch_camera, "method 'switchCamera'");
+    view = Utils.findRequiredView(source, R.id.switchCamera, "method 'switchCamera'");
     switchCameraView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -63,7 +63,7 @@ public class Camera_ViewBinding implements Unbinder {
         target.switchCamera();
       }
     });
-    view = Utils.findRequiredView(source, R.id.crossIcon, "method 'goBack'");
+    view = Utils.findRequiredView(source, R.id.backButton, "method 'goBack'");
     crossIconView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -24,7 +24,8 @@ import com.raldevel.ficto.ui.fragment.viewmodel.ContactUsViewModel;
 
 /**
  * Contact form screen. The send button validates the three fields and, when all of them pass,
- * plays a confirmation overlay and then clears the form.
+ * posts the form to the contact server; on success it plays a confirmation overlay and then
+ * clears the form.
  */
 public class ContactUs extends Fragment {
 
@@ -79,7 +80,21 @@ public class ContactUs extends Fragment {
             return ;
         }
 
-        animateSuccessUI();
+        if (isNetworkConnected()) {
+            viewModel.postEmail(getContext(), name, email, query, new ContactUsViewModel.SendEmailCallback() {
+                @Override
+                public void onSuccess() {
+                    animateSuccessUI();
+                }
+
+                @Override
+                public void onFailure(Exception exception) {
+                    Toast.makeText(getContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
+                }
+            });
+        } else {
+            Toast.makeText(getContext(), "Please check your internet connection", Toast.LENGTH_SHORT).show();
+        }
 
     }
 

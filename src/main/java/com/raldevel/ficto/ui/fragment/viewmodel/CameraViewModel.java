@@ -563,6 +563,8 @@ public class CameraViewModel extends ViewModel {
     }
 
     public void switchToCameraPreview(){
+        // setStillImageBitmap stopped the live preview, so leaving still mode starts it again.
+        if(isInStillMode) restartCameraPreview();
         makeUpProcessor.switchToCameraPreview();
         mediaPipeClass.switchToCameraPreview();
         isInStillMode=false;

@@ -1,0 +1,69 @@
+package com.raldevel.glamarcore.camera.common;
+
+/**
+ * Describes one frame handed to the processor: its size as delivered, the clockwise rotation in
+ * degrees (0, 90, 180 or 270) that turns it upright, and the facing of the camera that took it
+ * (0 back, 1 front, -1 for a picture that did not come from the camera).
+ */
+public class FrameMetadata {
+
+    private final int width;
+    private final int height;
+    private final int rotation;
+    private final int cameraFacing;
+
+    private FrameMetadata(int width, int height, int rotation, int cameraFacing) {
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+        this.cameraFacing = cameraFacing;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public int getCameraFacing() {
+        return cameraFacing;
+    }
+
+    public static class Builder {
+
+        private int width;
+        private int height;
+        private int rotation;
+        private int cameraFacing = -1;
+
+        public Builder setWidth(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public Builder setHeight(int height) {
+            this.height = height;
+            return this;
+        }
+
+        public Builder setRotation(int rotation) {
+            this.rotation = rotation;
+            return this;
+        }
+
+        public Builder setCameraFacing(int facing) {
+            cameraFacing = facing;
+            return this;
+        }
+
+        public FrameMetadata build() {
+            return new FrameMetadata(width, height, rotation, cameraFacing);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.raldevel.ficto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.raldevel.ficto.ui.activity.Home;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the host's part for the tests and the start example: starts the stub server process when it is
+ * not running yet, lets the app's start-up loading finish, and runs the main looper while waiting.
+ */
+public final class TestHost {
+
+    private static Process server;
+
+    /**
+     * Starts the stub server before Robolectric creates the application, whose onCreate already
+     * downloads.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+            try {
+                startServer();
+            } catch (IOException | InterruptedException e) {
+                throw new InitializationError(e);
+            }
+        }
+    }
+
+    private TestHost() {
+    }
+
+    /** Starts stubs/server/StubServer.java on 127.0.0.1:443 unless something already answers there. */
+    public static synchronized void startServer() throws IOException, InterruptedException {
+        if (isListening()) return;
+        String keyStore = System.getProperty("stub.server.keystore", "target/stub-server.p12");
+        String java = System.getProperty("java.home") + "/bin/java";
+        server = new ProcessBuilder(java, "stubs/server/StubServer.java", keyStore, "changeit")
+                .redirectErrorStream(true)
+                .redirectOutput(new File("target/stub-server.log"))
+                .start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!isListening()) {
+            if (System.currentTimeMillis() > deadline || !server.isAlive())
+                throw new IOException("stub server did not start, see target/stub-server.log");
+            Thread.sleep(200);
+        }
+    }
+
+    private static boolean isListening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Waits, running the main looper, until the app's start-up loading has finished. */
+    public static ApplicationClass loadApp() {
+        ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
+        AtomicBoolean loaded = new AtomicBoolean();
+        app.addNetworkDownloaderCallback(() -> loaded.set(true));
+        idleUntil(loaded::get, 90);
+        return app;
+    }
+
+    /** Runs the main looper (posted and delayed work) until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition, int seconds) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Home keeps its fragments in a static map that would outlive a test in the same sandbox. */
+    @SuppressWarnings("unchecked")
+    public static void clearHomeFragments() throws ReflectiveOperationException {
+        Field field = Home.class.getDeclaredField("fragmentInstances");
+        field.setAccessible(true);
+        ((Map<String, ?>) field.get(null)).clear();
+    }
+}
