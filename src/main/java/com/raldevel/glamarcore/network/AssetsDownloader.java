@@ -20,6 +20,7 @@ public class AssetsDownloader implements Runnable {
     private final Context mContext;
     private final File downloadLocation;
     private Object objectLock = new Object();
+    private boolean assetDone;
     private AssetDownloaderCallback callback;
     private final ArrayList<Asset> assets;
 
@@ -40,10 +41,12 @@ public class AssetsDownloader implements Runnable {
     public void run() {
         for(Asset asset : assets){
             synchronized (objectLock){
+                assetDone = false;
                 downloadImageAsset(asset.getUrl());
-                // Block until Glide reports the asset as loaded or failed
+                // Block until Glide reports the asset as loaded or failed. An asset already in
+                // Glide's memory cache reports before this point, so the flag is checked first.
                 try {
-                    objectLock.wait();
+                    while (!assetDone) objectLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -58,6 +61,7 @@ public class AssetsDownloader implements Runnable {
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                         boolean isFirstResource) {
                 synchronized (objectLock){
+                    assetDone = true;
                     objectLock.notifyAll();
                 }
                 return false;
@@ -72,6 +76,7 @@ public class AssetsDownloader implements Runnable {
             @Override
             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 synchronized (objectLock){
+                    assetDone = true;
                     objectLock.notifyAll();
                 }
             }
