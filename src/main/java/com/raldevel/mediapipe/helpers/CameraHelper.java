@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 
+import com.raldevel.glamarcore.camera.common.CameraSource;
+
 import java.io.IOException;
 
 /**
@@ -31,7 +33,8 @@ public class CameraHelper extends com.google.mediapipe.components.CameraHelper {
      */
     @Override
     public void startCamera(Activity activity, CameraFacing cameraFacing, SurfaceTexture surfaceTexture) {
-        int cameraId = findCameraId(cameraFacing);
+        int cameraId = CameraSource.findCamera(cameraFacing == CameraFacing.FRONT
+                ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
         if (cameraId < 0) {
             Log.e(TAG, "startCamera: no camera facing " + cameraFacing);
             return;
@@ -84,19 +87,5 @@ public class CameraHelper extends com.google.mediapipe.components.CameraHelper {
             camera.release();
             camera = null;
         }
-    }
-
-    private static int findCameraId(CameraFacing cameraFacing) {
-        int facing = cameraFacing == CameraFacing.FRONT
-                ? Camera.CameraInfo.CAMERA_FACING_FRONT
-                : Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
-            Camera.getCameraInfo(id, info);
-            if (info.facing == facing) {
-                return id;
-            }
-        }
-        return -1;
     }
 }

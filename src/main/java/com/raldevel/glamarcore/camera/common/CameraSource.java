@@ -167,7 +167,10 @@ public class CameraSource {
         processor.process(ByteBuffer.wrap(data), metadata, graphicOverlay);
     }
 
-    private static int findCamera(int facing) {
+    /**
+     * The id of the first camera of that facing, or -1 when there is none.
+     */
+    public static int findCamera(int facing) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, cameraInfo);
