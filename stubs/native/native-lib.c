@@ -4,16 +4,15 @@
  * Not the real library. Pixels are read and written through the Java Bitmap and Mat methods
  * (there is no libjnigraphics on this host).
  *
- * AugmentFace: the output bitmap is cleared to transparent, then every mesh triangle (three point
- * indices per entry of the mesh arrays; entries with all three indices 0 are unused) is filled
- * between the face points at those indices, scaled from the frame's size (width x height) to the
- * output's size. The fill colour is (red, green, blue) at alpha opacity; when that colour is
- * 0, 0, 0 (eyeliner, eyeshadow, kajal) it is the asset picture's colour, averaged over the
- * triangle's three reference points in asset space, at opacity times the asset's alpha there.
- * Overlapping triangles are laid one over another. The frame itself, the makeup index and the
- * previous-frame hint are not needed by this plain renderer. An immutable output bitmap (the
- * camera frame, which the processor hands on after a frame without a face) cannot be written
- * through Java calls and is left as it is.
+ * AugmentFace: the output bitmap becomes the frame (back), scaled to the output's size, then
+ * every mesh triangle (three point indices per entry of the mesh arrays; entries with all three
+ * indices 0 are unused) is filled over it between the face points at those indices, scaled from
+ * the frame's size (width x height) to the output's size. The fill colour is (red, green, blue) at
+ * alpha opacity; when that colour is 0, 0, 0 (eyeliner, eyeshadow, kajal) it is the asset
+ * picture's colour, averaged over the triangle's three reference points in asset space, at
+ * opacity times the asset's alpha there. Overlapping triangles are laid one over another. The
+ * makeup index and the previous-frame hint are not needed by this plain renderer. An immutable
+ * output bitmap cannot be written through Java calls and is left as it is.
  *
  * NailPointDetection: the four numbers are Mat stand-in addresses. The placeholder Mat becomes
  * the camera picture with the nail texture's pixels wherever the mask pixel is marked (mostly red
@@ -110,6 +109,22 @@ Java_com_raldevel_artoolkit_java_facedetection_MakeUpProcessor_AugmentFace(
     jint *out = calloc((size_t) outW * outH, sizeof(jint));
     if (out == NULL) {
         return;
+    }
+    /* The frame, taken by nearest pixel, is what the makeup is laid over. */
+    int backW = (*env)->CallIntMethod(env, back, getWidth);
+    int backH = (*env)->CallIntMethod(env, back, getHeight);
+    jintArray backArray = backW > 0 && backH > 0 ? (*env)->NewIntArray(env, backW * backH) : NULL;
+    if (backArray != NULL) {
+        jmethodID getPixels = (*env)->GetMethodID(env, bitmapClass, "getPixels", "([IIIIIII)V");
+        (*env)->CallVoidMethod(env, back, getPixels, backArray, 0, backW, 0, 0, backW, backH);
+        jint *backPixels = (*env)->GetIntArrayElements(env, backArray, NULL);
+        for (int y = 0; y < outH; y++) {
+            for (int x = 0; x < outW; x++) {
+                out[y * outW + x] = backPixels[(y * backH / outH) * backW + x * backW / outW];
+            }
+        }
+        (*env)->ReleaseIntArrayElements(env, backArray, backPixels, JNI_ABORT);
+        (*env)->DeleteLocalRef(env, backArray);
     }
 
     float opacity = makeupOpacity < 0 ? 0 : (makeupOpacity > 1 ? 1 : makeupOpacity);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
 import com.raldevel.ficto.ui.activity.Home;
 
 import java.io.File;
@@ -79,6 +80,9 @@ public final class TestHost {
         AtomicBoolean loaded = new AtomicBoolean();
         app.addNetworkDownloaderCallback(() -> loaded.set(true));
         idleUntil(loaded::get, 90);
+        // Glide outlives a test in the same sandbox, and gallery uris repeat from test to test: a
+        // fresh Glide keeps one test's picture out of the next one's memory cache.
+        Glide.tearDown();
         return app;
     }
 

@@ -53,13 +53,20 @@ public class AssetFileDownloader implements Runnable {
                 return;
             }
 
+            // might be -1: server did not report the length
+            int fileLength = connection.getContentLength();
             inputStream = connection.getInputStream();
             // Download into a temporary file first, then copy it into the app's files directory
             File tempFile = File.createTempFile(fileNamePrefix, fileSuffix);
             outputStream = new FileOutputStream(tempFile);
             byte data[] = new byte[4096];
             int count;
+            long total = 0;
             while ((count = inputStream.read(data)) != -1) {
+                total += count;
+                if (fileLength > 0) {
+                    callback.onPublishProgress(total * 100 / fileLength);
+                }
                 outputStream.write(data, 0, count);
             }
             copyFile(tempFile, outputFilenameLoc);

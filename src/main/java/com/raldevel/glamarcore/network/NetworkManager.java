@@ -108,7 +108,7 @@ public class NetworkManager {
             this.callback = callback;
         }
 
-        public void startDownloadingLibraries() {
+        public synchronized void startDownloadingLibraries() {
             if (hasStartedProcessing.compareAndSet(false, true)) {
                 for (Asset asset : requiredLibraries) {
                     if (asset.getAssetType() == Asset.Type.LIBRARY) {
@@ -131,7 +131,7 @@ public class NetworkManager {
         }
 
         @Override
-        public void onCompleteDownload(Asset asset, String filePath) {
+        public synchronized void onCompleteDownload(Asset asset, String filePath) {
             if (!librariesDownloading.contains(asset)) {
                 throw new ConcurrentModificationException("Library was already removed from the list");
             }
@@ -144,7 +144,7 @@ public class NetworkManager {
         }
 
         @Override
-        public void onFailure(Exception exception, String message, Asset asset) {
+        public synchronized void onFailure(Exception exception, String message, Asset asset) {
 
             Log.e(TAG, "Unable to download library " + asset + "." + message);
             exception.printStackTrace();

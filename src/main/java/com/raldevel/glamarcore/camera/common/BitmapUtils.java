@@ -55,7 +55,8 @@ public class BitmapUtils {
     /**
      * Turns an NV21 camera frame into an upright ARGB_8888 bitmap. The frame is metadata's width
      * by height; it is turned clockwise by metadata's rotation, so for 90 and 270 degrees the
-     * bitmap is height by width. The colour conversion is done here pixel by pixel.
+     * bitmap is height by width. The colour conversion is done here pixel by pixel. The bitmap is
+     * mutable: after a frame without a face the processor's renderer draws into the frame itself.
      */
     public static Bitmap getBitmap(ByteBuffer data, FrameMetadata metadata) {
         byte[] nv21 = new byte[data.remaining()];
@@ -109,7 +110,9 @@ public class BitmapUtils {
                 pixels[outY * outWidth + outX] = Color.argb(255, r, g, b);
             }
         }
-        return Bitmap.createBitmap(pixels, outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, outWidth, 0, 0, outWidth, outHeight);
+        return bitmap;
     }
 
     private static int clamp(int value) {

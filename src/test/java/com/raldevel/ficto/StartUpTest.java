@@ -1,0 +1,112 @@
+package com.raldevel.ficto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.ProgressBar;
+
+import com.raldevel.ficto.ui.activity.Home;
+import com.raldevel.ficto.ui.activity.SplashScreen;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Start-up: downloads, splash progress, Home, the one-time notification. */
+@RunWith(TestHost.Runner.class)
+public class StartUpTest {
+
+    private static byte[] served(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static byte[] stored(ApplicationClass app, String name) throws IOException {
+        return Files.readAllBytes(new File(app.getFilesDir(), name).toPath());
+    }
+
+    /** Runs app.onCreate() again (a later start of the process) and waits until its loading ends. */
+    private static void startAgain(ApplicationClass app) {
+        AtomicBoolean done = new AtomicBoolean();
+        app.networkDownloaderCallbacks.add(() -> done.set(true));
+        app.onCreate();
+        TestHost.idleUntil(done::get, 90);
+    }
+
+    private static void setField(ApplicationClass app, String name, Object value) throws ReflectiveOperationException {
+        Field field = ApplicationClass.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(app, value);
+    }
+
+    @Test
+    public void splashShowsProgressDownloadsOpensHomeAndNotifiesOnce() throws Exception {
+        // Robolectric's own start ends first; then the app is put back as a new install's process
+        // finds it (empty files, nothing notified, loading pending), so the splash is up before it loads.
+        ApplicationClass app = TestHost.loadApp();
+        for (File file : app.getFilesDir().listFiles()) {
+            for (File inner : file.isDirectory() ? file.listFiles() : new File[0]) inner.delete();
+            file.delete();
+        }
+        app.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().clear().commit();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        manager.cancelAll();
+        setField(app, "isDownloading", true);
+        setField(app, "configFile", null);
+
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ProgressBar bar = splash.findViewById(R.id.progressBar);
+        app.onCreate();
+        TestHost.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 90);
+        assertEquals(Home.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        assertArrayEquals(served("https://assets.example/bucket/NEModel"), stored(app, "abc."));
+        JSONObject meshes = new JSONObject(new String(served("https://mesh-config.example/mesh_config.json"), "UTF-8"));
+        for (int i = 0; i < 3; i++) {
+            JSONObject mesh = meshes.getJSONObject(meshes.getJSONArray("meshList").getString(i));
+            assertArrayEquals(served(mesh.getString("url")),
+                    stored(app, mesh.getString("fileName") + mesh.getInt("version") + ".txt"));
+        }
+        TestHost.idleUntil(() -> app.getConfigFile() != null, 30);
+        assertEquals(new JSONObject(new String(served("https://assets.example/shared/GlamAr_config.json"), "UTF-8"))
+                .toString(), app.getConfigFile().toString());
+
+        ShadowNotificationManager notifications = shadowOf(manager);
+        TestHost.idleUntil(() -> notifications.size() == 1, 10);
+        Notification first = notifications.getNotification(123);
+        assertEquals("Downloads are complete!", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        startAgain(app);
+        Thread.sleep(500); // notifyUser runs on the loading thread just after the callbacks
+        assertEquals(1, notifications.size());
+        assertSame(first, notifications.getNotification(123));
+
+        assertTrue("splash progress moved while loading: " + bar.getProgress(), bar.getProgress() > 0);
+    }
+
+    @Test
+    public void fileAlreadyDownloadedIsNotFetchedAgain() throws Exception {
+        ApplicationClass app = TestHost.loadApp();
+        File model = new File(app.getFilesDir(), "abc.");
+        byte[] kept = "kept from an earlier start".getBytes("UTF-8");
+        Files.write(model.toPath(), kept);
+        startAgain(app);
+        assertArrayEquals(kept, Files.readAllBytes(model.toPath()));
+    }
+}
