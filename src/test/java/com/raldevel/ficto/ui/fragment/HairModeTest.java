@@ -132,13 +132,23 @@ public class HairModeTest {
 
     @Test
     public void holdSavesMp4() throws Exception {
+        Field latest = Camera.class.getDeclaredField("latestMediaUri");
+        latest.setAccessible(true);
+        latest.set(null, null);
         View icon = selectedFilterIcon();
         icon.performLongClick();
         int seen = frames.get();
         TestHost.idleUntil(() -> frames.get() > seen + 10, 10);
         icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        TestHost.idleUntil(() -> count(videos) > 0, 20);
+        // The gallery entry is written before the camera hears of it through the stored callback.
+        TestHost.idleUntil(() -> {
+            try {
+                return latest.get(null) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 20);
         byte[] head = new byte[8];
         try (Cursor c = home.getContentResolver().query(videos, new String[]{MediaStore.MediaColumns._ID}, null, null, null)) {
             c.moveToFirst();
@@ -176,12 +186,6 @@ public class HairModeTest {
     private View selectedFilterIcon() {
         RecyclerView filters = camera.getView().findViewById(R.id.filterRecyclerView);
         return filters.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iconImage);
-    }
-
-    private int count(Uri collection) {
-        try (Cursor c = home.getContentResolver().query(collection, null, null, null, null)) {
-            return c == null ? 0 : c.getCount();
-        }
     }
 
     private static Bitmap decode(Packet packet) {
