@@ -162,7 +162,6 @@ public class CameraSource {
                 .setWidth(previewWidth)
                 .setHeight(previewHeight)
                 .setRotation(rotation)
-                .setCameraFacing(facing)
                 .build();
         processor.process(ByteBuffer.wrap(data), metadata, graphicOverlay);
     }

@@ -2,21 +2,18 @@ package com.raldevel.glamarcore.camera.common;
 
 /**
  * Describes one frame handed to the processor: its size as delivered, the clockwise rotation in
- * degrees (0, 90, 180 or 270) that turns it upright, and the facing of the camera that took it
- * (0 back, 1 front, -1 for a picture that did not come from the camera).
+ * degrees (0, 90, 180 or 270) that turns it upright.
  */
 public class FrameMetadata {
 
     private final int width;
     private final int height;
     private final int rotation;
-    private final int cameraFacing;
 
-    private FrameMetadata(int width, int height, int rotation, int cameraFacing) {
+    private FrameMetadata(int width, int height, int rotation) {
         this.width = width;
         this.height = height;
         this.rotation = rotation;
-        this.cameraFacing = cameraFacing;
     }
 
     public int getWidth() {
@@ -31,16 +28,11 @@ public class FrameMetadata {
         return rotation;
     }
 
-    public int getCameraFacing() {
-        return cameraFacing;
-    }
-
     public static class Builder {
 
         private int width;
         private int height;
         private int rotation;
-        private int cameraFacing = -1;
 
         public Builder setWidth(int width) {
             this.width = width;
@@ -57,13 +49,8 @@ public class FrameMetadata {
             return this;
         }
 
-        public Builder setCameraFacing(int facing) {
-            cameraFacing = facing;
-            return this;
-        }
-
         public FrameMetadata build() {
-            return new FrameMetadata(width, height, rotation, cameraFacing);
+            return new FrameMetadata(width, height, rotation);
         }
     }
 }
