@@ -4,12 +4,10 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.hardware.Camera.CameraInfo;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -53,14 +50,8 @@ final class FaceSession {
 
     /** A returning user (seenGuide) starts on Lipstick; a first one gets the walkthrough. */
     static FaceSession open(boolean seenGuide) throws ReflectiveOperationException {
-        ApplicationClass app = TestHost.loadApp();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ApplicationClass app = TestHost.openApp();
         if (seenGuide) app.getSharedPreferences("Settings", 0).edit().putBoolean("HasSeenWalkthrough", true).commit();
-        TestHost.clearHomeFragments();
-        ShadowCamera.clearCameraInfo();
-        addCamera(CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(CameraInfo.CAMERA_FACING_FRONT, 270);
         FaceSession session = new FaceSession(Robolectric.buildActivity(Home.class).setup().get());
         shadowOf(getMainLooper()).idle();
         session.tapFaceCard();
@@ -77,13 +68,6 @@ final class FaceSession {
         session.select(R.id.filterRecyclerView, 2);
         session.select(R.id.filterRecyclerView, 1);
         return session;
-    }
-
-    private static void addCamera(int facing, int orientation) {
-        CameraInfo info = new CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(facing, info);
     }
 
     void tapFaceCard() {

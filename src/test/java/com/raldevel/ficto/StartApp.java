@@ -2,7 +2,6 @@ package com.raldevel.ficto;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,9 +29,7 @@ public class StartApp {
 
     @Test
     public void start() throws IOException, ReflectiveOperationException {
-        shadowOf(TestHost.loadApp()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestHost.clearHomeFragments();
+        TestHost.openApp();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         TestHost.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 30);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -2,6 +2,8 @@ package com.raldevel.ficto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
@@ -20,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Plays the host's part for the tests and the start example: starts the stub server process when it is
@@ -84,6 +87,31 @@ public final class TestHost {
         // fresh Glide keeps one test's picture out of the next one's memory cache.
         Glide.tearDown();
         return app;
+    }
+
+    /**
+     * The usual start of a test: loading finished, camera and storage granted, Home's fragments
+     * cleared and the host's cameras in place.
+     */
+    public static ApplicationClass openApp() throws ReflectiveOperationException {
+        ApplicationClass app = loadApp();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        clearHomeFragments();
+        addCameras();
+        return app;
+    }
+
+    /** The device's cameras: a back one (id 0, turned 90 degrees) and a front one (id 1, 270). */
+    public static void addCameras() {
+        ShadowCamera.clearCameraInfo();
+        int[][] cameras = {{CameraInfo.CAMERA_FACING_BACK, 90}, {CameraInfo.CAMERA_FACING_FRONT, 270}};
+        for (int[] camera : cameras) {
+            CameraInfo info = new CameraInfo();
+            info.facing = camera[0];
+            info.orientation = camera[1];
+            ShadowCamera.addCameraInfo(camera[0], info);
+        }
     }
 
     /** Runs the main looper (posted and delayed work) until the condition holds. */

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 
 /** Home: intro cards, camera entry points, bottom navigation, back, and the permission dialog. */
 @RunWith(TestHost.Runner.class)
@@ -53,11 +51,7 @@ public class HomeTest {
     public void setUp() throws ReflectiveOperationException {
         app = TestHost.loadApp();
         TestHost.clearHomeFragments();
-        for (int id = 0; id < 2; id++) {
-            CameraInfo info = new CameraInfo();
-            info.facing = id; // 0 back, 1 front
-            ShadowCamera.addCameraInfo(id, info);
-        }
+        TestHost.addCameras();
     }
 
     private Home openHome() {

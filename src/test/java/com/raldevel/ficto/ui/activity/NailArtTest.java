@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -71,9 +70,7 @@ public class NailArtTest {
 
     @Before
     public void setUp() throws ReflectiveOperationException {
-        app = TestHost.loadApp();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestHost.clearHomeFragments();
+        app = TestHost.openApp();
     }
 
     @Test
@@ -268,15 +265,6 @@ public class NailArtTest {
 
     /** Home -> Nail card -> Camera, with a back (id 0) and a front (id 1) camera; returns the back one, started. */
     private android.hardware.Camera openNailCamera() throws ReflectiveOperationException {
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
-        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
-
         home = Robolectric.buildActivity(Home.class).setup().get();
         idle();
         layout();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -42,9 +41,7 @@ public class ContactUsTest {
 
     @Before
     public void openContactUs() throws ReflectiveOperationException {
-        app = TestHost.loadApp();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestHost.clearHomeFragments();
+        app = TestHost.openApp();
         home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.action_contact_us).performClick();
         TestHost.idleUntil(() -> home.findViewById(R.id.sendEmailLinearLayout) != null, 5);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.hardware.Camera.CameraInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -48,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Hair mode, opened from the Hair card of Home: the test plays the surfaces' part (Android would
@@ -65,11 +62,7 @@ public class HairModeTest {
 
     @Before
     public void openHairMode() throws Exception {
-        shadowOf(TestHost.loadApp()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        addCamera(0, CameraInfo.CAMERA_FACING_BACK);
-        addCamera(1, CameraInfo.CAMERA_FACING_FRONT);
-        TestHost.clearHomeFragments();
+        TestHost.openApp();
         controller = Robolectric.buildActivity(Home.class).setup();
         home = controller.get();
         RecyclerView cards = home.findViewById(R.id.offeringsRecyclerView);
@@ -225,13 +218,6 @@ public class HairModeTest {
                 callback.surfaceDestroyed(holder);
             }
         }
-    }
-
-    private static void addCamera(int id, int facing) {
-        CameraInfo info = new CameraInfo();
-        info.facing = facing;
-        info.orientation = 270;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
