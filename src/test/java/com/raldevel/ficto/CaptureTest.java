@@ -156,7 +156,15 @@ public class CaptureTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        s.home.findViewById(R.id.galleryIcon).performClick();
+        // On a 480 x 800 screen the icon shows whole, above the pickers.
+        TestHost.drawScreen(s.home);
+        View icon = s.home.findViewById(R.id.galleryIcon);
+        int[] at = new int[2];
+        icon.getLocationOnScreen(at);
+        int[] pickers = new int[2];
+        s.home.findViewById(R.id.colorRecyclerView).getLocationOnScreen(pickers);
+        assertTrue(at[0] >= 0 && at[1] >= 0 && at[1] + icon.getHeight() <= pickers[1]);
+        icon.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(s.home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(s.home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));

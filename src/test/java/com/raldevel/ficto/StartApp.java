@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.raldevel.ficto.ui.activity.SplashScreen;
 
@@ -38,12 +36,7 @@ public class StartApp {
         Activity home = controller.setup().get();
         TestHost.idleUntil(() -> true, 5);
 
-        View root = home.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
+        Bitmap picture = TestHost.drawScreen(home);
         try (FileOutputStream out = new FileOutputStream("target/start-home.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -3,8 +3,12 @@ package com.raldevel.ficto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.raldevel.ficto.ui.activity.Home;
@@ -112,6 +116,17 @@ public final class TestHost {
             info.orientation = camera[1];
             ShadowCamera.addCameraInfo(camera[0], info);
         }
+    }
+
+    /** Lays the activity's window out and draws it on a 480 x 800 screen, as Android would. */
+    public static Bitmap drawScreen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        return picture;
     }
 
     /** Runs the main looper (posted and delayed work) until the condition holds. */

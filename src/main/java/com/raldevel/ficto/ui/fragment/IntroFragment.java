@@ -60,10 +60,10 @@ public class IntroFragment extends Fragment {
         offeringsCardRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         offeringsCardRecyclerView.setAdapter(offeringCardAdapter);
 
-        // Hair-related subtext is kept only on these device models
-        if (!(Build.MODEL.contains("SM-G981") || Build.MODEL.contains("SM-G986") || Build.MODEL.contains("SM-G988") || Build.MODEL.contains("SM-G980"))) {
+        // Hair is left out on these device models, so their subtext leaves it out too
+        if (Build.MODEL.contains("SM-G981") || Build.MODEL.contains("SM-G986") || Build.MODEL.contains("SM-G988") || Build.MODEL.contains("SM-G980")) {
             // The model check is a substring match, so any model name containing one of these
-            // prefixes keeps the default text.
+            // prefixes gets the text without hair.
             headingDescription.setText(R.string.home_top_layout_subtext_no_hair);
         }
 

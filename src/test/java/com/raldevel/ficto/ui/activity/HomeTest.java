@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Home: intro cards, camera entry points, bottom navigation, back, and the permission dialog. */
 @RunWith(TestHost.Runner.class)
@@ -77,7 +78,7 @@ public class HomeTest {
     }
 
     @Test
-    public void introShowsTheOfferingCards() {
+    public void introShowsTheOfferingCardsUnderTheMatchingSubtext() throws ReflectiveOperationException {
         shadowOf(app).grantPermissions(PERMISSIONS);
         Home home = openHome();
         assertTrue(shown(home) instanceof IntroFragment);
@@ -91,6 +92,18 @@ public class HomeTest {
             assertEquals(expected[i][0], ((TextView) card.findViewById(R.id.offeringsCardTitle)).getText().toString());
             assertEquals(expected[i][1], ((TextView) card.findViewById(R.id.offeringsCardDescription)).getText().toString());
         }
+        assertEquals(app.getString(R.string.home_top_layout_subtext), subtext(home));
+
+        // A listed model leaves hair out of the cards and of the subtext.
+        ShadowBuild.setModel("SM-G981B");
+        TestHost.clearHomeFragments();
+        home = openHome();
+        assertEquals(2, cards(home).getChildCount());
+        assertEquals(app.getString(R.string.home_top_layout_subtext_no_hair), subtext(home));
+    }
+
+    private static String subtext(Home home) {
+        return ((TextView) home.findViewById(R.id.baseLineTextView2)).getText().toString();
     }
 
     @Test
