@@ -52,13 +52,13 @@ if [ ! -f "$target/stub-trust.jks" ]; then
     rm -f "$target/stub-server.p12"
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
         -keystore "$target/stub-server.p12" -storepass changeit -dname CN=assets.example \
-        -ext SAN=dns:assets.example,dns:mesh-config.example,dns:contact.example >/dev/null 2>&1
+        -ext SAN=dns:assets.example,dns:mesh-config.example,dns:contact.example,dns:i.ya-webdesign.com >/dev/null 2>&1
     keytool -exportcert -alias stub -keystore "$target/stub-server.p12" -storepass changeit \
         -file "$target/stub.cer" >/dev/null 2>&1
     keytool -importcert -noprompt -alias stub -file "$target/stub.cer" -keystore "$target/stub-trust.jks" \
         -storetype JKS -storepass changeit >/dev/null 2>&1
 fi
-echo "127.0.0.1 assets.example mesh-config.example contact.example" > "$target/hosts"
+echo "127.0.0.1 assets.example mesh-config.example contact.example i.ya-webdesign.com" > "$target/hosts"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
