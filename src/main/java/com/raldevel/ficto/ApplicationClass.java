@@ -38,11 +38,14 @@ public class ApplicationClass extends Application {
     List<NetworkDownloaderCallback> networkDownloaderCallbacks = new ArrayList<>();
     List<ProgressCallback> progressCallbacks = new ArrayList<>();
     /**
-     * Starts true so callbacks registered before loading finishes are queued. Only
-     * onCompletedLoading sets it to false.
+     * Starts true so callbacks registered before loading finishes are queued. onCompletedLoading
+     * sets it to false, and so does a start that cannot reach the server.
      */
     private boolean isDownloading = true;
-    private JSONObject configFile;
+    /**
+     * Written on the download thread, read on the main thread.
+     */
+    private volatile JSONObject configFile;
 
 
     @Override
@@ -112,6 +115,11 @@ public class ApplicationClass extends Application {
         } catch (NetworkException e) {
             e.printStackTrace();
             Log.d(TAG, "Something is wrong ");
+            // Nothing more is loaded, so the queued callbacks are told that loading has ended.
+            isDownloading = false;
+            for (NetworkDownloaderCallback networkDownloaderCallback : networkDownloaderCallbacks) {
+                networkDownloaderCallback.onDownloadComplete();
+            }
         }
     }
 

@@ -110,12 +110,18 @@ public class CaptureTest {
         FaceSession s = FaceSession.lipstick();
         s.frames(6, gradient());
         View icon = s.item(R.id.filterRecyclerView, 1);
+        // A tap takes a photo first; holding afterwards still records.
+        touch(icon, MotionEvent.ACTION_DOWN);
+        touch(icon, MotionEvent.ACTION_UP);
+        s.frames(1, gradient());
+        assertEquals(ShareActivity.class.getName(), shadowOf(s.home).getNextStartedActivity().getComponent().getClassName());
+        touch(icon, MotionEvent.ACTION_DOWN);
         icon.performLongClick();
         for (int i = 0; i < 4; i++) {
             s.frames(1, gradient());
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
         }
-        icon.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(icon, MotionEvent.ACTION_UP);
         s.frames(1, gradient());
         ContentResolver resolver = s.home.getContentResolver();
         TestHost.idleUntil(() -> newestVideo(resolver) != null
@@ -210,6 +216,10 @@ public class CaptureTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         button.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
         assertEquals(Arrays.asList("start", "cancelled", "end"), calls);
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
     }
 
     private static Uri newestVideo(ContentResolver resolver) {

@@ -2,6 +2,7 @@ package com.raldevel.ficto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ProgressBar;
 
 import com.raldevel.ficto.ui.activity.Home;
@@ -98,6 +101,24 @@ public class StartUpTest {
         assertSame(first, notifications.getNotification(123));
 
         assertTrue("splash progress moved while loading: " + bar.getProgress(), bar.getProgress() > 0);
+    }
+
+    @Test
+    public void offlineFirstStartStillEndsLoading() throws Exception {
+        ApplicationClass app = TestHost.loadApp();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        File model = new File(app.getFilesDir(), "abc.");
+        model.delete();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            startAgain(app);
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
+        assertFalse(model.exists());
+        startAgain(app);
+        assertTrue(model.exists());
     }
 
     @Test

@@ -22,7 +22,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
     private int currentSelectedItem = 0;
     /**
      * Together with captureImage, this keeps recording and photo capture exclusive. Neither starts
-     * while the other is active, and both are reset on ACTION_UP.
+     * while the other is active. This one is reset on ACTION_UP; captureImage on the next
+     * ACTION_DOWN, as the photo click is posted only after ACTION_UP.
      */
     private boolean isHoldingFilterIcon = false;
     private boolean captureImage = false;
@@ -121,8 +122,11 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             v.onTouchEvent(event);
-            // Lifting the finger ends a recording started by the long press and allows photo
-            // capture again.
+            // A new touch allows photo capture again.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                captureImage = false;
+            }
+            // Lifting the finger ends a recording started by the long press.
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (isHoldingFilterIcon) {
                     isHoldingFilterIcon = false;
@@ -130,9 +134,6 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
                         throw new NullPointerException("CameraVideoButtonCallback is Null");
                     }
                     cameraVideoButtonCallback.onEndVideoRecord();
-                }
-                if (captureImage) {
-                    captureImage = false;
                 }
             }
             // Returning false leaves the event unconsumed.
@@ -173,7 +174,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
                         }
                         cameraVideoButtonCallback.onPhotoClick();
                         // Blocks further photos and long-press recording until the touch listener
-                        // sees the next ACTION_UP.
+                        // sees the next ACTION_DOWN.
                         captureImage = true;
                     }
                 }

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -49,8 +51,8 @@ public class Home extends AppCompatActivity {
     ImageView bottomCamera;
 
     /**
-     * Static and keyed by fragment tag, so each screen reuses one fragment instance across taps
-     * and activity recreation.
+     * Static and keyed by fragment tag, so each screen reuses one fragment instance across taps.
+     * Emptied when the activity is destroyed, so a recreated activity makes its own.
      */
     private static final HashMap<String, Fragment> fragmentInstances = new HashMap<>(); // this contains instances of all fragments
 
@@ -59,7 +61,8 @@ public class Home extends AppCompatActivity {
 
 
     /**
-     * Reassigned in every onCreate. It must be set before any clickedOn* method runs.
+     * Reassigned in every onCreate and cleared in onDestroy. It must be set before any clickedOn*
+     * method runs.
      */
     private static FragmentManager fragmentManager;
 
@@ -100,6 +103,19 @@ public class Home extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * Lets go of this activity's fragments and manager, so the static fields do not keep a
+     * destroyed activity alive. A newer Home's own manager and fragments stay.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (fragmentManager == getSupportFragmentManager()) {
+            fragmentInstances.clear();
+            fragmentManager = null;
+        }
     }
 
     @OnClick(R.id.bottomCamera)
@@ -231,10 +247,13 @@ public class Home extends AppCompatActivity {
      * Show dialog for permission
      */
     public void showDialog() {
-        // If both permissions can still be asked for, the dialog offers to request again.
-        // Otherwise the user is sent to settings. Neither dialog can be cancelled, so one button
-        // must be chosen.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        // If each permission is granted or can still be asked for, the dialog offers to request
+        // again. Otherwise the user is sent to settings. Neither dialog can be cancelled, so one
+        // button must be chosen.
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
+                && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle("Permission Required");
             alertDialog.setCancelable(false);

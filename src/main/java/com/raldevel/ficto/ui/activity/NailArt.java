@@ -245,8 +245,9 @@ public class NailArt extends AppCompatActivity implements ScrollListener {
     }
 
     /**
-     * Writes nailSegmentedImage as a JPEG, then performs the action named by captureSharingMode.
-     * The mode must be one of the five constants; any other value only stores the URI.
+     * Writes nailSegmentedImage as a JPEG (the original image while no nail art has been laid on
+     * yet), then performs the action named by captureSharingMode. The mode must be one of the five
+     * constants; any other value only stores the URI. A failed write is told with a toast.
      */
     public void saveImage(String captureSharingMode) {
         // Twelve digits to the second, so two saves within the same second produce the same file
@@ -255,7 +256,7 @@ public class NailArt extends AppCompatActivity implements ScrollListener {
         String imageName = "GlamAR-" + time + ".jpg";
 
         try {
-            StorageUtils.saveBitmap(getApplicationContext(), nailSegmentedImage, Bitmap.CompressFormat.JPEG, "image/jpeg", imageName, new ImageStoredCallback() {
+            StorageUtils.saveBitmap(getApplicationContext(), nailSegmentedImage != null ? nailSegmentedImage : nailOriginalImage, Bitmap.CompressFormat.JPEG, "image/jpeg", imageName, new ImageStoredCallback() {
                 @Override
                 public void successfullyStoredImage(Uri imageUri1) {
                     // The URI is stored before the switch, because the share methods read it back
@@ -290,10 +291,16 @@ public class NailArt extends AppCompatActivity implements ScrollListener {
 
                 @Override
                 public void onFailure(Exception e) {
-
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Image could not be saved", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         } catch (IOException e) {
+            // saveBitmap has already told onFailure
             e.printStackTrace();
         }
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -269,6 +270,8 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
             public void latestMediaPath(File mediaFile, boolean isImage, Uri mediaUri) {
                 latestMediaUri = mediaUri;
                 latestMediaType = isImage ? "image/*" : "video/*";
+                // The screen may have been left while the lookup ran.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -307,8 +310,8 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
         } else {
             viewModel.switchToCameraPreview();
         }
-        // The flag flips before the picker result is known, so after a cancelled pick the next tap
-        // still switches back to the camera preview.
+        // The flag flips before the picker result is known; a cancelled pick flips it back in
+        // onActivityResult, so the next tap opens the picker again.
         isCameraFeed = !isCameraFeed;
     }
 
@@ -339,6 +342,8 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
 
                 }
             });
+        } else if (requestCode == PICK_FROM_GALLARY) {
+            isCameraFeed = true;
         }
     }
 
@@ -381,7 +386,6 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
     public void onDestroy() {
         viewModel.onStop();
         if (guide != null) guide.dismiss();
-        ((Home) getActivity()).onBackPressed();
         super.onDestroy();
     }
 
@@ -543,6 +547,7 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
+                showToast("Image could not be saved");
             }
         });
     }
@@ -592,10 +597,24 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
 
                 @Override
                 public void onFailure(Exception e) {
-
+                    showToast("Video could not be saved");
                 }
             });
         }
+    }
+
+    /**
+     * Callbacks may arrive off the main thread, and after the screen was left.
+     */
+    private void showToast(String message) {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

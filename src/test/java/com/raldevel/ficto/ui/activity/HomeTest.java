@@ -32,12 +32,15 @@ import com.raldevel.ficto.ui.fragment.IntroFragment;
 import com.raldevel.ficto.ui.fragment.viewmodel.CameraViewModel;
 import com.raldevel.ficto.utils.PermissionsHelper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -145,6 +148,37 @@ public class HomeTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void cameraBackReturnsOnceAndARecreatedHomeShowsOneFreshIntro() throws ReflectiveOperationException {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Home home = controller.get();
+        TestHost.idleUntil(() -> true, 1);
+        home.findViewById(R.id.ic_try_icon).performClick();
+        cameraMode(home);
+        home.findViewById(R.id.backButton).performClick();
+        TestHost.idleUntil(() -> shown(home) instanceof IntroFragment, 5);
+        assertFalse(home.isFinishing());
+
+        // Turned while the camera shows: the new Home starts on its own intro, and the old one is let go.
+        home.findViewById(R.id.ic_try_icon).performClick();
+        cameraMode(home);
+        Fragment old = shown(home);
+        controller.recreate();
+        TestHost.idleUntil(() -> true, 1);
+        Home turned = controller.get();
+        assertFalse(turned.isFinishing());
+        assertTrue(shown(turned) instanceof IntroFragment);
+        for (Fragment fragment : turned.getSupportFragmentManager().getFragments()) {
+            assertTrue(fragment.getId() != R.id.fragmentContainer || fragment == shown(turned));
+        }
+        Field instances = Home.class.getDeclaredField("fragmentInstances");
+        instances.setAccessible(true);
+        assertFalse(((Map<?, ?>) instances.get(null)).containsValue(old));
+        turned.findViewById(R.id.action_contact_us).performClick();
+        TestHost.idleUntil(() -> shown(turned) instanceof ContactUs, 5);
     }
 
     private static AlertDialog refuse(Home home, boolean androidWillAskAgain) {

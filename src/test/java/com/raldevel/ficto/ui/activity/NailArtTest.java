@@ -108,8 +108,14 @@ public class NailArtTest {
     @Test
     public void saveStoresTheLookOnceAndToasts() throws Exception {
         NailArt nail = openNailArt();
+        // Before any texture is laid on, save stores the captured picture shown.
+        int before = countImages();
+        nail.findViewById(R.id.save).performClick();
+        assertEquals(before + 1, countImages());
+        assertNotNull(nail.artURImaping.get("ic_nofilter"));
         awaitLook(nail);
-        int before = countImages(), toasts = ShadowToast.shownToastCount();
+        before = countImages();
+        int toasts = ShadowToast.shownToastCount();
         nail.findViewById(R.id.save).performClick();
         idle();
         assertEquals(before + 1, countImages());
@@ -206,6 +212,14 @@ public class NailArtTest {
         assertEquals(480, picked.getWidth());
         assertEquals(640, picked.getHeight());
         assertColour(0x00FF00, picked.getPixel(240, 320));
+    }
+
+    @Test
+    public void switchCameraInNailModeTurnsToTheFrontCamera() throws Exception {
+        openNailCamera();
+        home.findViewById(R.id.switchCamera).performClick();
+        idle();    // ButterKnife takes clicks again after a post
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     /** Passes mark pixels by their picture quadrant (green 50, 100, 150, 200): q1 {0,1}, q2 {1,2}, q3 {0,2}, q4 {2}. */

@@ -70,15 +70,16 @@ public class CameraViewModel extends ViewModel {
                                          CameraSourcePreview commonCameraSourcePreview,
                                          ViewGroup cameraParent) {
 
-        // Created before the try so the camera source exists even when start throws. In that case
-        // makeUpProcessor and mediaPipeClass stay unset, and the exception is only printed.
+        // Created before the try so the camera source exists even when start throws. The
+        // processors are made before the start, so they exist then too; the exception is only
+        // printed.
         commonCameraSource=new CameraSource(activity,commonGraphicOverlay);
         try {
             this.commonCameraSourcePreview=commonCameraSourcePreview;
             this.commonGraphicOverlay=commonGraphicOverlay;
-            commonCameraSourcePreview.start(commonCameraSource,commonGraphicOverlay);
             makeUpProcessor=new MakeUpProcessor(activity.getApplicationContext(), activity);
             mediaPipeClass = new MediaPipeClass(activity,cameraParent);
+            commonCameraSourcePreview.start(commonCameraSource,commonGraphicOverlay);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -141,6 +142,12 @@ public class CameraViewModel extends ViewModel {
      * currentBeautyMode is updated at once, before the delayed work runs.
      */
     public void switchToPlayground(ModeAdapter.BeautyMode beautyMode,PreviewCallback callback){
+        // NAIL faces back and the others front (setFacing below): isFront and MediaPipe's side
+        // follow, so the next switchCamera turns to the other side.
+        if (isFront == (beautyMode==ModeAdapter.BeautyMode.NAIL)) {
+            mediaPipeClass.switchCamera();
+            isFront = !isFront;
+        }
         if (currentBeautyMode==ModeAdapter.BeautyMode.FACE||
                 currentBeautyMode==ModeAdapter.BeautyMode.NAIL){
 

@@ -91,6 +91,16 @@ public class ContactUsViewModel extends ViewModel {
         return requestQueue;
     }
 
+    /**
+     * The queue's dispatcher threads end with this view model.
+     */
+    @Override
+    protected void onCleared() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     public void addToRequestQueue(Request req, String tag, Context context) {
         // The tag lets pending requests be cancelled together with RequestQueue.cancelAll(tag).
         req.setTag(tag);
