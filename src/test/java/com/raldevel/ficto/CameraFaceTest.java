@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import com.google.firebase.ml.vision.common.FirebaseVisionPoint;
 import com.google.firebase.ml.vision.face.FirebaseVisionFace;
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceContour;
+import com.google.mediapipe.framework.Graph;
+import com.google.mediapipe.glutil.EglManager;
 import com.raldevel.artoolkit.java.facedetection.MakeUpProcessor;
 import com.raldevel.ficto.adapter.ColorAdapter;
 import com.raldevel.ficto.adapter.FilterAdapter;
@@ -32,6 +35,7 @@ import com.raldevel.ficto.ui.fragment.IntroFragment;
 import com.raldevel.ficto.ui.fragment.viewmodel.CameraViewModel;
 import com.raldevel.glamarcore.camera.common.FrameMetadata;
 import com.raldevel.glamarcore.camera.common.GraphicOverlay;
+import com.raldevel.mediapipe.helpers.FrameProcessor;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -96,9 +100,14 @@ public class CameraFaceTest {
         android.hardware.Camera back = s.device();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        Object hair = FaceSession.field(s.viewModel(), "mediaPipeClass");
+        Graph graph = ((FrameProcessor) FaceSession.field(hair, "processor")).getGraph();
         s.home.findViewById(R.id.backButton).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(back).isReleased());
+        // The hair graph and its GL context, made when the camera opened, go with it.
+        assertThrows(IllegalStateException.class, graph::startRunningGraph);
+        assertNull(((EglManager) FaceSession.field(hair, "eglManager")).getContext());
         assertFalse(s.home.isFinishing());
         assertTrue(s.home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof IntroFragment);
 

@@ -23,6 +23,7 @@ public class Graph {
     /** The latest int packet of each input stream, with its timestamp. */
     private final Map<String, long[]> inputValues = new ConcurrentHashMap<>();
     private volatile boolean running;
+    private volatile boolean tornDown;
 
     public void addPacketCallback(String streamName, PacketCallback callback) {
         callbacks.computeIfAbsent(streamName, name -> new CopyOnWriteArrayList<>()).add(callback);
@@ -38,10 +39,26 @@ public class Graph {
     }
 
     /**
-     * Packets are taken only once the graph runs; earlier ones are dropped.
+     * Packets are taken only once the graph runs; earlier ones are dropped. A torn-down graph
+     * can't run again.
      */
     public void startRunningGraph() {
+        if (tornDown) {
+            throw new IllegalStateException("Invalid context, tearDown() might have been called already.");
+        }
         running = true;
+    }
+
+    /**
+     * Stops the graph and drops its callbacks, outputs and inputs; the graph can't be used after
+     * this.
+     */
+    public void tearDown() {
+        tornDown = true;
+        running = false;
+        callbacks.clear();
+        surfaceOutputs.clear();
+        inputValues.clear();
     }
 
     /**

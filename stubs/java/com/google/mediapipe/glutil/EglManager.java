@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class EglManager {
     private static final AtomicLong nextHandle = new AtomicLong(1);
 
-    private final Object context = new Object();
+    private volatile Object context = new Object();
     private final long nativeContext = nextHandle.getAndIncrement();
 
     /**
@@ -21,7 +21,17 @@ public class EglManager {
         return nativeContext;
     }
 
+    /**
+     * The context, or null once released.
+     */
     public Object getContext() {
         return context;
+    }
+
+    /**
+     * Gives the context up; the manager is not used after this.
+     */
+    public void release() {
+        context = null;
     }
 }

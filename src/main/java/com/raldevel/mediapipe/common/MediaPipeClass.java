@@ -345,8 +345,9 @@ public class MediaPipeClass {
     }
 
     /**
-     * surfaceViewVisible only controls whether the view is hidden. Any exception is printed and
-     * skips the remaining release steps.
+     * surfaceViewVisible only controls whether the view is hidden. The view is removed from the
+     * layout, and startPreview adds a new one. Any exception is printed and skips the remaining
+     * release steps.
      */
     public void pausePreview(boolean surfaceViewVisible ) {
         try {
@@ -357,6 +358,7 @@ public class MediaPipeClass {
             if(converter != null) {
                 converter.close();
             }
+            preview_display_layout.removeView(previewDisplayView);
             previewDisplayView=null;
             if(cameraHelper != null) {
                 cameraHelper.unbindInstances();
@@ -402,7 +404,8 @@ public class MediaPipeClass {
         protected void onPreExecute() {
 
         }
-        // 1 starts a new video, 2 adds a frame, 3 adds the last frame and finishes the file
+        // 1 starts a new video, 2 adds a frame, 3 adds the last frame and finishes the file. When
+        // the file cannot be made, 1 stops there, and 2 and 3 only print their failure.
         @Override
         protected Void doInBackground(Integer... imageID) {
             if (imageID[0] == 1) {
@@ -416,11 +419,13 @@ public class MediaPipeClass {
                     file = File.createTempFile(imageFileName, ".mp4");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 try {
                     out = NIOUtils.writableFileChannel(file.getAbsolutePath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 try {
                     synchronized (lock){
@@ -438,7 +443,7 @@ public class MediaPipeClass {
                 try {
                     encoder.encodeImage(bitmapQueue.poll());
                     Log.d("videoPath", " set mid ");
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -469,12 +474,19 @@ public class MediaPipeClass {
     }
 
     /**
-     * Releases the camera and converter and drops all references, so the instance can't be reused.
-     * Needs startPreview to have run, since converter and cameraHelper must be non-null.
+     * Releases the camera and converter, when startPreview made them, then tears down the graph
+     * and releases the EGL context that onCreate made, and drops all references, so the instance
+     * can't be reused.
      */
     public void stop() {
-        converter.close();
-        cameraHelper.unbindInstances();
+        if(converter != null) {
+            converter.close();
+        }
+        if(cameraHelper != null) {
+            cameraHelper.unbindInstances();
+        }
+        processor.getGraph().tearDown();
+        eglManager.release();
         cameraHelper=null;
         previewDisplayView=null;
         activity=null;

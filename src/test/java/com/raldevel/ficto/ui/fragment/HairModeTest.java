@@ -153,6 +153,13 @@ public class HairModeTest {
     }
 
     @Test
+    public void pauseAndResumeLeaveOnePreviewView() {
+        ViewGroup hairPreview = camera.getView().findViewById(R.id.hairPreview);
+        controller.pause().resume();
+        assertEquals(1, hairPreview.getChildCount());
+    }
+
+    @Test
     public void faceStopsGraphAndRestartsCameraPreview() throws Exception {
         TestHost.idleUntil(() -> frames.get() > 0, 10);
         ModesRecyclerView modes = camera.getView().findViewById(R.id.modesRecyclerView);
