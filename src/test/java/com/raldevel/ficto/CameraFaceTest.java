@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -146,23 +147,41 @@ public class CameraFaceTest {
     @Test
     public void mouthOpeningBucketsShiftTheLipPoints() throws Exception {
         FaceSession s = FaceSession.open(true);
-        MakeUpProcessor processor = s.camera.getProcessor();
-        Method onSuccess = MakeUpProcessor.class.getDeclaredMethod("onSuccess", Bitmap.class, List.class,
-                FrameMetadata.class, GraphicOverlay.class);
-        onSuccess.setAccessible(true);
-        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        FrameMetadata metadata = new FrameMetadata.Builder().setWidth(480).setHeight(640).build();
         // Opening, then the shifts of point 93 (upper lip top) and 103 (upper lip bottom).
         float[][] buckets = {{25, 7, 3}, {20, 7, 2}, {15, 6, 2}, {10, 5, 2}, {9, 2, 1}};
         for (float[] bucket : buckets) {
-            processor.numberOfFramesSkipped = 5;
-            onSuccess.invoke(processor, picture, Collections.singletonList(face(bucket[0])), metadata,
-                    s.home.findViewById(R.id.playgroundGraphicOverlay));
-            ((Thread) FaceSession.field(processor, "thread")).join();
-            float[] y = (float[]) FaceSession.field(processor, "AllPointY");
+            detected(s, Collections.singletonList(face(bucket[0]))).join();
+            float[] y = (float[]) FaceSession.field(s.camera.getProcessor(), "AllPointY");
             assertEquals(100 + bucket[1], y[93], 1e-4f);
             assertEquals(100 + bucket[0] + bucket[2], y[103], 1e-4f);
         }
+    }
+
+    @Test
+    public void aFaceDetectedDuringThePreviousPassIsRenderedAfterIt() throws Exception {
+        FaceSession s = FaceSession.open(true);
+        CountDownLatch inPass = new CountDownLatch(1), release = new CountDownLatch(1);
+        List<FirebaseVisionFace> slow = new ArrayList<FirebaseVisionFace>(Collections.singletonList(face(25))) {
+            @Override
+            public FirebaseVisionFace get(int index) {
+                inPass.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.get(index);
+            }
+        };
+        // The first frame's pass is held at its face while the next frame's face arrives.
+        Thread first = detected(s, slow);
+        inPass.await();
+        Thread second = detected(s, Collections.singletonList(face(9)));
+        second.join(1000);    // a pass that doesn't wait for the first one is done by now
+        release.countDown();
+        first.join();
+        second.join();
+        assertEquals(102, ((float[]) FaceSession.field(s.camera.getProcessor(), "AllPointY"))[93], 1e-4f);
     }
 
     @Test
@@ -175,9 +194,26 @@ public class CameraFaceTest {
         Bitmap plain = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         plain.eraseColor(Color.rgb(128, 128, 128));
         assertTrue(s.overlay().sameAs(plain));
+        // The next face-less frame shows, not the one before it.
+        Arrays.fill(solid, 0, FaceSession.WIDTH * FaceSession.HEIGHT, (byte) 100);
+        s.frames(1, solid);
+        assertNear(Color.rgb(100, 100, 100), s.overlay().getPixel(FAR_X, FAR_Y), 2);
         // The face comes back, and so does the makeup.
         s.frames(2, gradient());
         assertNear(lipstickOver(frameColour(LIP_X, LIP_Y)), s.rendered().getPixel(LIP_X, LIP_Y), 2);
+    }
+
+    /** Hands the processor a 480 x 640 picture with these faces, as the detector would; returns its pass. */
+    private static Thread detected(FaceSession s, List<FirebaseVisionFace> faces) throws Exception {
+        MakeUpProcessor processor = s.camera.getProcessor();
+        Method onSuccess = MakeUpProcessor.class.getDeclaredMethod("onSuccess", Bitmap.class, List.class,
+                FrameMetadata.class, GraphicOverlay.class);
+        onSuccess.setAccessible(true);
+        processor.numberOfFramesSkipped = 5;
+        onSuccess.invoke(processor, Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888), faces,
+                new FrameMetadata.Builder().setWidth(480).setHeight(640).build(),
+                s.home.findViewById(R.id.playgroundGraphicOverlay));
+        return (Thread) FaceSession.field(processor, "thread");
     }
 
     /** All 131 points at y 100, but the upper lip's bottom (99-107) lower by the opening. */

@@ -97,6 +97,19 @@ public class CaptureTest {
     }
 
     @Test
+    public void aCapturedFrameKeepsItsPixelsWhileLaterFramesRender() throws Exception {
+        FaceSession s = FaceSession.lipstick();
+        s.frames(6, gradient());
+        List<Bitmap> captured = new ArrayList<>();
+        s.viewModel().captureImage(captured::add);
+        s.frames(1, gradient());
+        Bitmap taken = captured.get(0).copy(Bitmap.Config.ARGB_8888, false);
+        s.tap(R.id.colorRecyclerView, 1);    // the frames that follow get another colour
+        s.frames(2, gradient());
+        assertTrue(captured.get(0).sameAs(taken));
+    }
+
+    @Test
     public void shareWithoutAnImageToasts() {
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
         share.findViewById(R.id.share).performClick();

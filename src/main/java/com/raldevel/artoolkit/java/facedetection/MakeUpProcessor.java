@@ -466,9 +466,9 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                 }
             }
         }
-        // The target size uses the swapped values from the +90 image. For a non-square image, this
-        // result is therefore not in the original orientation.
-        bitmapscaledshow = Bitmap.createScaledBitmap(nailImage, desiredwidth, desiredheight, true);
+        // The +90 image's values are swapped back, so the result keeps the original image's size,
+        // the same as maskDetected.
+        bitmapscaledshow = Bitmap.createScaledBitmap(nailImage, desiredheight, desiredwidth, true);
         if (maskOutput1 != null) {
             maskOutput1.recycle();
             maskOutput1 = null;
@@ -858,6 +858,9 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
         thread = new Thread() {
             @Override
             public void run() {
+                // One frame's pass at a time: the passes share the point arrays, bmp32 and the
+                // mesh references, so a later frame's pass waits for the earlier one to finish.
+                synchronized (MakeUpProcessor.this) {
                 // The native code works on a mutable ARGB_8888 copy, not on the camera bitmap that
                 // the overlay is drawing at the same time.
                 bmp32 = originalCameraImage.copy(Bitmap.Config.ARGB_8888, true);
@@ -1191,10 +1194,11 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
 
                 } else {
                     isPreviousFrameHasFace = 0;
-                    // With no face, bmp points at the camera frame itself. The next face frame
-                    // then starts again with the previous-face flag at 0.
-                    bmp = originalCameraImage;
+                    // With no face, bmp is cleared to transparent, so the overlay shows the live
+                    // frame. The next face frame then starts again with the previous-face flag at 0.
+                    bmp.eraseColor(Color.TRANSPARENT);
                 }
+                } // synchronized
 
             }
         };
@@ -1212,7 +1216,10 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
             Bitmap bmpFortake = originalCameraImage;
             if (bmp != null) {
                 if (!bmp.sameAs(emptyBitmap) && faces.size() != 0) {           // for checking Completely blank
-                    bmpFortake = bmp;
+                    // A copy taken between passes, as later passes write into bmp again.
+                    synchronized (this) {
+                        bmpFortake = bmp.copy(Bitmap.Config.ARGB_8888, true);
+                    }
                 }
             }
             // The click flag is cleared after one delivery, so each captureImage call yields one
@@ -1272,7 +1279,8 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
      * Each task instance handles one frame. On API 11 and later, AsyncTask.execute runs tasks one
      * after another on a single background thread. Because of that, mode 1 always creates the
      * encoder before any mode 2 or mode 3 task for the same recording uses it, and frames are
-     * encoded in the order they were queued.
+     * encoded in the order they were queued. When the file cannot be made, mode 1 stops there, and
+     * the later modes only print their failure.
      */
     private class FrametoVideo extends AsyncTask<Integer, Void, Void> {
         @Override
@@ -1297,11 +1305,13 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                     file = File.createTempFile(videoName, ".mp4");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 try {
                     out = NIOUtils.writableFileChannel(file.getAbsolutePath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 try {
                     videoCreatedMode = 1;
@@ -1318,7 +1328,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                     encoder.encodeImage(bitmapQueue.poll());
                     Log.d("videoPath", " set mid ");
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (params[0] == 3) {
@@ -1333,7 +1343,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                     videoCreatedMode = 10;
 
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 NIOUtils.closeQuietly(out);
