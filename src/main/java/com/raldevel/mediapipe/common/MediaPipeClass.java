@@ -476,7 +476,8 @@ public class MediaPipeClass {
     /**
      * Releases the camera and converter, when startPreview made them, then tears down the graph
      * and releases the EGL context that onCreate made, and drops all references, so the instance
-     * can't be reused.
+     * can't be reused. The shared camera side goes back to the default, where the next instance
+     * and its view model start.
      */
     public void stop() {
         if(converter != null) {
@@ -492,6 +493,7 @@ public class MediaPipeClass {
         activity=null;
         converter=null;
         processor=null;
+        CURRENT_MODE=CAMERA_FACING;
     }
 
     private void setupPreviewDisplayView(FrameProcessor frameProcessor) {

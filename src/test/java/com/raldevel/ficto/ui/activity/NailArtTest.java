@@ -27,12 +27,14 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.mediapipe.components.CameraHelper;
 import com.raldevel.artoolkit.java.facedetection.MakeUpProcessor;
 import com.raldevel.ficto.ApplicationClass;
 import com.raldevel.ficto.R;
 import com.raldevel.ficto.TestHost;
 import com.raldevel.ficto.ui.fragment.Camera;
 import com.raldevel.glamarcore.camera.common.CameraSourcePreview;
+import com.raldevel.mediapipe.common.MediaPipeClass;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -215,11 +217,20 @@ public class NailArtTest {
     }
 
     @Test
-    public void switchCameraInNailModeTurnsToTheFrontCamera() throws Exception {
+    public void switchCameraInNailModeTurnsToTheFrontCameraAndLeavingResetsTheHairSide() throws Exception {
         openNailCamera();
         home.findViewById(R.id.switchCamera).performClick();
         idle();    // ButterKnife takes clicks again after a post
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        home.findViewById(R.id.switchCamera).performClick();
+        idle();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        // Left on the back camera: the hair graph of the next camera screen starts on the front one.
+        home.findViewById(R.id.backButton).performClick();
+        idle();
+        Field side = MediaPipeClass.class.getDeclaredField("CURRENT_MODE");
+        side.setAccessible(true);
+        assertEquals(CameraHelper.CameraFacing.FRONT, side.get(null));
     }
 
     /** Passes mark pixels by their picture quadrant (green 50, 100, 150, 200): q1 {0,1}, q2 {1,2}, q3 {0,2}, q4 {2}. */
