@@ -120,6 +120,8 @@ public class LibraryLoader {
         NetworkManager.NetworkDownloader downloader = manager.createNetworkDownloaderInstance(toBeDownloadedLibraries, downloadPath, new NetworkManager.NetworkDownloaderCallback() {
             @Override
             public void onCompleteProcessing(List<Asset> successfullyDownloaded, List<Asset> failed) {
+                // What this attempt downloaded is loaded now, also when others failed and are retried
+                loadDownloadedLibraries(successfullyDownloaded);
                 if (failed.size() != 0) {
                     if (timeoutInterval == -1) {
                         if (getCallback() != null) {
@@ -128,13 +130,15 @@ public class LibraryLoader {
                     } else {
                         try {
                             Thread.sleep(timeoutInterval);
+                            // One retry after the interval: what fails again is reported above
+                            timeoutInterval = -1;
                             LibraryLoader.this.start(failed);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            getCallback().onCompletedLoading(failed);
                         }
                     }
                 } else {
-                    loadDownloadedLibraries(successfullyDownloaded);
                     callback.onCompletedLoading();
                 }
             }
