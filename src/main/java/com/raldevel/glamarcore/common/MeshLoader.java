@@ -50,6 +50,15 @@ public class MeshLoader {
                     callback.onCompletedLoading(notLoadedLibraries);
                 }
             }
+
+            @Override
+            public void onFailure(List<Asset> failedMeshes) {
+                List<Asset> notLoaded = new ArrayList<>(failedMeshes);
+                if (notLoadedLibraries != null) {
+                    notLoaded.addAll(notLoadedLibraries);
+                }
+                callback.onCompletedLoading(notLoaded);
+            }
         });
         downloader.start();
     }
@@ -69,6 +78,8 @@ public class MeshLoader {
 
     public interface MeshLoadedCallback {
         void onSuccess();
+
+        void onFailure(List<Asset> failedMeshes);
     }
 
     private class MeshDownloader {
@@ -77,6 +88,9 @@ public class MeshLoader {
         private String downloadPath = Glamar.getContext().getFilesDir().getAbsolutePath() + "/files";
         private Object meshDownloaderLock = new Object();
         private int timeoutInterval = 100;
+        // Null until the config is downloaded (true) or, offline or when the download fails, read
+        // from the stored copy and reported at once (false)
+        private Boolean configDownloaded;
 
         MeshDownloader(MeshLoadedCallback meshLoadedCallback) {
             callback = meshLoadedCallback;
@@ -94,6 +108,7 @@ public class MeshLoader {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                configDownloaded = false;
                 meshLoadedCallback.onSuccess();
             }
         }
@@ -105,6 +120,7 @@ public class MeshLoader {
                     synchronized (meshDownloaderLock) {
                         meshConfig = jsonObject;
                         storeMeshConfig(meshConfig);
+                        configDownloaded = true;
                         meshDownloaderLock.notifyAll();
                     }
                 }
@@ -122,6 +138,10 @@ public class MeshLoader {
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
+                    synchronized (meshDownloaderLock) {
+                        configDownloaded = false;
+                        meshDownloaderLock.notifyAll();
+                    }
                     callback.onSuccess();
                 }
             };
@@ -132,10 +152,9 @@ public class MeshLoader {
         private void storeMeshConfig(JSONObject jsonObject) {
             File file = new File(downloadPath, meshFileName);
 
-            try {
-                Writer writer = new BufferedWriter(new FileWriter(file));
+            file.getParentFile().mkdirs();
+            try (Writer writer = new BufferedWriter(new FileWriter(file))) {
                 writer.write(jsonObject.toString());
-                writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -143,13 +162,11 @@ public class MeshLoader {
 
         public Object readLatestMeshConfig(String path) throws IOException, ClassNotFoundException {
             // Reads the stored config file as text
-            try {
-                File file = new File(downloadPath, meshFileName);
-                InputStream inputStream = new FileInputStream(file);
+            File file = new File(downloadPath, meshFileName);
+            try (InputStream inputStream = new FileInputStream(file)) {
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);
-                inputStream.close();
                 return new String(buffer, "UTF-8");
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -160,8 +177,12 @@ public class MeshLoader {
         public void start() {
             try {
                 synchronized (meshDownloaderLock) {
-                    if (meshConfig == null) {
+                    while (configDownloaded == null) {
                         meshDownloaderLock.wait();
+                    }
+                    // A stored config has been reported already; there is nothing to download
+                    if (!configDownloaded) {
+                        return;
                     }
                     JSONArray meshList = meshConfig.getJSONArray("meshList");
                     List<Asset> meshAssets = new ArrayList<>();
@@ -192,11 +213,18 @@ public class MeshLoader {
                 @Override
                 public void onCompleteProcessing(List<Asset> meshesDownloaded, List<Asset> failed) {
                     if (failed.size() != 0) {
+                        if (timeoutInterval == -1) {
+                            callback.onFailure(failed);
+                            return;
+                        }
                         try {
                             Thread.sleep(timeoutInterval);
+                            // One retry after the interval, as LibraryLoader does: what fails again is reported
+                            timeoutInterval = -1;
                             startDownloading(failed);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callback.onFailure(failed);
                         }
                     } else {
                         callback.onSuccess();
