@@ -70,6 +70,7 @@ public class AssetFileDownloader implements Runnable {
                 outputStream.write(data, 0, count);
             }
             copyFile(tempFile, outputFilenameLoc);
+            tempFile.delete();
         } catch (Exception e) {
             callback.onFailure(e, "Something went wrong ", asset);
         } finally {
@@ -109,8 +110,10 @@ public class AssetFileDownloader implements Runnable {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.onFailure(e, "Unable to write the file", asset);
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onFailure(e, "Unable to write the file", asset);
         } finally {
             try {
                 in.close();

@@ -104,6 +104,7 @@ public class SoDownloader implements Runnable {
                 output.write(data, 0, count);
             }
             copyFile(temp,parentLocation,fileName);
+            temp.delete();
         } catch (Exception e) {
             callback.onFailure(e,"Something went wrong ",libName);
         } finally {
@@ -141,10 +142,12 @@ public class SoDownloader implements Runnable {
             } finally {
                 fos.close();
             }
-        } catch (FileNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            callback.onFailure(e, "Unable to write the library", libName);
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onFailure(e, "Unable to write the library", libName);
         } finally {
             try {
                 fis.close();
