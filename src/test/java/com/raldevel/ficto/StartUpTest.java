@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ProgressBar;
 
 import com.raldevel.ficto.ui.activity.Home;
 import com.raldevel.ficto.ui.activity.SplashScreen;
+import com.raldevel.glamarcore.common.LibraryLoader;
+import com.raldevel.glamarcore.common.Threader;
+import com.raldevel.glamarcore.network.NetworkManager;
+import com.raldevel.glamarcore.utils.Asset;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,12 +26,16 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Start-up: downloads, splash progress, Home, the one-time notification. */
@@ -48,6 +58,36 @@ public class StartUpTest {
         app.networkDownloaderCallbacks.add(() -> done.set(true));
         app.onCreate();
         TestHost.idleUntil(done::get, 90);
+    }
+
+    /**
+     * Loads as ApplicationClass does, on a thread of its own; runs then once that thread has ended and
+     * returns what the loader reported: "all" for onCompletedLoading(), else the urls not loaded.
+     */
+    private static List<String> load(Runnable then) {
+        List<String> reports = new CopyOnWriteArrayList<>();
+        Thread thread = new Thread(() -> {
+            try {
+                LibraryLoader.loadPreliminaryLibraries(new LibraryLoader.LibraryLoaderInstanceCallback() {
+                    @Override
+                    public void onCompletedLoading() {
+                        reports.add("all");
+                    }
+
+                    @Override
+                    public void onCompletedLoading(List<Asset> notLoaded) {
+                        reports.add(notLoaded.stream().map(Asset::getUrl).collect(Collectors.joining(" ")));
+                    }
+                }, null);
+            } catch (Throwable e) {
+                reports.add(e.toString());
+            }
+        });
+        thread.start();
+        TestHost.idleUntil(() -> !thread.isAlive(), 30);
+        then.run();
+        TestHost.idleUntil(() -> !reports.isEmpty(), 30);
+        return reports;
     }
 
     private static void setField(ApplicationClass app, String name, Object value) throws ReflectiveOperationException {
@@ -108,5 +148,85 @@ public class StartUpTest {
         Files.write(model.toPath(), kept);
         startAgain(app);
         assertArrayEquals(kept, Files.readAllBytes(model.toPath()));
+    }
+
+    @Test
+    public void meshesAreReportedOnceOfflineOrWhenTheirConfigFails() throws Exception {
+        ApplicationClass app = TestHost.loadApp();
+        File stored = new File(app.getFilesDir(), "files/meshConfig.json");
+        byte[] config = Files.readAllBytes(stored.toPath());
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        try {
+            // offline, with the stored config and then without it
+            network.setActiveNetworkInfo(null);
+            assertEquals(List.of("all"), load(() -> { }));
+            stored.delete();
+            assertEquals(List.of("all"), load(() -> { }));
+            // online, but the config download fails
+            network.setActiveNetworkInfo(online);
+            Files.write(stored.toPath(), config);
+            served("https://assets.example/fail?/mesh_config.json");
+            assertEquals(List.of("all"), load(() -> { }));
+        } finally {
+            served("https://assets.example/fail");
+            network.setActiveNetworkInfo(online);
+        }
+    }
+
+    @Test
+    public void downloadsThatKeepFailingAreReportedAfterOneRetry() throws Exception {
+        ApplicationClass app = TestHost.loadApp();
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        String model = "https://assets.example/bucket/NEModel";
+        new File(app.getFilesDir(), "abc.").delete();
+        served("https://assets.example/fail?/bucket/NEModel,/mesh_tri.txt");
+        try {
+            // the model and one mesh fail on both attempts
+            assertEquals(List.of("https://mesh-config.example/mesh_tri.txt " + model), load(() -> { }));
+            // the retry finds no network, so it cannot start
+            assertEquals(List.of(model), load(() -> network.setActiveNetworkInfo(null)));
+        } finally {
+            served("https://assets.example/fail");
+        }
+    }
+
+    @Test
+    public void downloadEndingBeforeItsStartReturnsIsCounted() throws Exception {
+        ApplicationClass app = TestHost.loadApp();
+        Field instance = Threader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object threader = instance.get(null);
+        // a worker that ends the task before submitTask returns, as a quick one may
+        instance.set(null, new Threader() {
+            @Override
+            public void submitTask(Runnable task, String name, boolean runInBackground) {
+                Thread thread = new Thread(task);
+                thread.start();
+                try {
+                    thread.join(1000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        List<String> failed = new CopyOnWriteArrayList<>();
+        try {
+            NetworkManager.getInstance().createNetworkDownloaderInstance(List.of(new Asset("no url", "none", "")),
+                    app.getFilesDir().getPath(), new NetworkManager.NetworkDownloaderCallback() {
+                        @Override
+                        public void onCompleteProcessing(List<Asset> downloaded, List<Asset> notDownloaded) {
+                            notDownloaded.forEach(asset -> failed.add(asset.getUrl()));
+                        }
+
+                        @Override
+                        public void onPublishProgress(double percent) {
+                        }
+                    }).startDownloadingLibraries();
+            TestHost.idleUntil(() -> !failed.isEmpty(), 30);
+        } finally {
+            instance.set(null, threader);
+        }
+        assertEquals(List.of("no url"), failed);
     }
 }
