@@ -39,7 +39,7 @@ public class ApplicationClass extends Application {
     List<ProgressCallback> progressCallbacks = new ArrayList<>();
     /**
      * Starts true so callbacks registered before loading finishes are queued. onCompletedLoading
-     * sets it to false, and so does a start that cannot reach the server.
+     * sets it to false, and so does loading that ends without everything loaded.
      */
     private boolean isDownloading = true;
     /**
@@ -101,7 +101,7 @@ public class ApplicationClass extends Application {
 
                 @Override
                 public void onCompletedLoading(List<Asset> list) {
-
+                    endLoadingWithoutAll();
                 }
             }, new ProgressCallback() {
                 @Override
@@ -115,11 +115,18 @@ public class ApplicationClass extends Application {
         } catch (NetworkException e) {
             e.printStackTrace();
             Log.d(TAG, "Something is wrong ");
-            // Nothing more is loaded, so the queued callbacks are told that loading has ended.
-            isDownloading = false;
-            for (NetworkDownloaderCallback networkDownloaderCallback : networkDownloaderCallbacks) {
-                networkDownloaderCallback.onDownloadComplete();
-            }
+            endLoadingWithoutAll();
+        }
+    }
+
+    /**
+     * Nothing more is loaded, though not everything was: the queued callbacks are told that
+     * loading has ended, and no notification is posted.
+     */
+    private void endLoadingWithoutAll() {
+        isDownloading = false;
+        for (NetworkDownloaderCallback networkDownloaderCallback : networkDownloaderCallbacks) {
+            networkDownloaderCallback.onDownloadComplete();
         }
     }
 

@@ -142,7 +142,7 @@ public class StartUpTest {
     }
 
     @Test
-    public void offlineFirstStartStillEndsLoading() throws Exception {
+    public void loadingEndsOfflineOrWhenTheModelKeepsFailing() throws Exception {
         ApplicationClass app = TestHost.loadApp();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -153,6 +153,12 @@ public class StartUpTest {
             startAgain(app);
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
+        served("https://assets.example/fail?/bucket/NEModel");
+        try {
+            startAgain(app);
+        } finally {
+            served("https://assets.example/fail");
         }
         assertFalse(model.exists());
         startAgain(app);
