@@ -36,6 +36,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.ml.vision.FirebaseVision;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.firebase.ml.vision.face.FirebaseVisionFace;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceContour;
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector;
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
 
@@ -179,7 +180,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
         FirebaseVisionFaceDetectorOptions options =
                 new FirebaseVisionFaceDetectorOptions.Builder()
                         .setPerformanceMode(1)
-                        .setContourMode(2)
+                        .setContourMode(FirebaseVisionFaceDetectorOptions.ALL_CONTOURS)
                         .build();
         detector = FirebaseVision.getInstance().getVisionFaceDetector(options);
         this.activity = activity;
@@ -219,8 +220,8 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
     public void readTextAssetToArray() {
         BufferedReader bufferedReader = null;
         try {
-            File GLItaskTypeFilemodel = new File(Glamar.getMeshLoader().getFilePath("ReferenceLandmarks"));
-            FileInputStream is = new FileInputStream(GLItaskTypeFilemodel);
+            File referenceLandmarksFile = new File(Glamar.getMeshLoader().getFilePath("ReferenceLandmarks"));
+            FileInputStream is = new FileInputStream(referenceLandmarksFile);
             bufferedReader = new BufferedReader(new InputStreamReader(is));
             String line = null;
             int i = 0;
@@ -253,8 +254,8 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
     public void readMeshTextToArray() {
         BufferedReader bufferedReader = null;
         try {
-            File modelMeshjsonFile = new File(Glamar.getMeshLoader().getFilePath("MeshTri"));
-            FileInputStream is = new FileInputStream(modelMeshjsonFile);
+            File meshFile = new File(Glamar.getMeshLoader().getFilePath("MeshTri"));
+            FileInputStream is = new FileInputStream(meshFile);
             bufferedReader = new BufferedReader(new InputStreamReader(is));
             String line = null;
             int i = 0;
@@ -358,22 +359,20 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
         int desiredwidth = nailImage.getWidth();
         // The input holds 512 × 288 pixels × 3 channels × 4 bytes = 1,769,472 bytes. The output
         // holds two floats per pixel, which is 1,179,648 bytes.
-        imgData = ByteBuffer.allocateDirect(inputWidth * inputHeight * 3 * 4);
+        imgData = ByteBuffer.allocateDirect(inputWidth * inputHeight * 3 * BYTE_SIZE_OF_FLOAT);
         imgData.order(ByteOrder.nativeOrder());
-        outputBuffer = ByteBuffer.allocateDirect(inputWidth * inputHeight * 2 * 4);
+        outputBuffer = ByteBuffer.allocateDirect(inputWidth * inputHeight * 2 * BYTE_SIZE_OF_FLOAT);
         outputBuffer.order(ByteOrder.nativeOrder());
         Bitmap scaled = Bitmap.createScaledBitmap(nailImage, inputWidth, inputHeight, true);
         imgData.rewind();
         outputBuffer.rewind();
-        // The loops write pixels column by column in blue, green, red order. The hard-coded 512
-        // and 288 must equal inputWidth and inputHeight, or the buffer is under-filled or
-        // overflows.
-        for (int i = 0; i < 512; i++) {
-            for (int j = 0; j < 288; j++) {
+        // The loops write pixels column by column in blue, green, red order.
+        for (int i = 0; i < inputWidth; i++) {
+            for (int j = 0; j < inputHeight; j++) {
                 int pixelValue = scaled.getPixel(i, j);
-                imgData.putFloat(((float) Color.blue(pixelValue)) / 255.0f);
-                imgData.putFloat(((float) Color.green(pixelValue)) / 255.0f);
-                imgData.putFloat(((float) Color.red(pixelValue)) / 255.0f);
+                imgData.putFloat(Color.blue(pixelValue) / IMAGE_NORM);
+                imgData.putFloat(Color.green(pixelValue) / IMAGE_NORM);
+                imgData.putFloat(Color.red(pixelValue) / IMAGE_NORM);
             }
         }
         // When there is no interpreter, the method returns before nailInfrenceDone is called, so
@@ -394,19 +393,19 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
         nailImage = rotateImage(nailImage, -90);
         desiredheight = nailImage.getHeight();
         desiredwidth = nailImage.getWidth();
-        imgData = ByteBuffer.allocateDirect(inputWidth * inputHeight * 3 * 4);
+        imgData = ByteBuffer.allocateDirect(inputWidth * inputHeight * 3 * BYTE_SIZE_OF_FLOAT);
         imgData.order(ByteOrder.nativeOrder());
-        outputBuffer = ByteBuffer.allocateDirect(inputWidth * inputHeight * 2 * 4);
+        outputBuffer = ByteBuffer.allocateDirect(inputWidth * inputHeight * 2 * BYTE_SIZE_OF_FLOAT);
         outputBuffer.order(ByteOrder.nativeOrder());
         scaled = Bitmap.createScaledBitmap(nailImage, inputWidth, inputHeight, true);
         imgData.rewind();
         outputBuffer.rewind();
-        for (int i = 0; i < 512; i++) {
-            for (int j = 0; j < 288; j++) {
+        for (int i = 0; i < inputWidth; i++) {
+            for (int j = 0; j < inputHeight; j++) {
                 int pixelValue = scaled.getPixel(i, j);
-                imgData.putFloat(((float) Color.blue(pixelValue)) / 255.0f);
-                imgData.putFloat(((float) Color.green(pixelValue)) / 255.0f);
-                imgData.putFloat(((float) Color.red(pixelValue)) / 255.0f);
+                imgData.putFloat(Color.blue(pixelValue) / IMAGE_NORM);
+                imgData.putFloat(Color.green(pixelValue) / IMAGE_NORM);
+                imgData.putFloat(Color.red(pixelValue) / IMAGE_NORM);
             }
         }
         if (tfLite == null) {
@@ -427,19 +426,19 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
         desiredwidth = nailImage.getWidth();
         outputBuffer.clear();
         imgData.clear();
-        imgData = ByteBuffer.allocateDirect(inputWidth * inputHeight * 3 * 4);
+        imgData = ByteBuffer.allocateDirect(inputWidth * inputHeight * 3 * BYTE_SIZE_OF_FLOAT);
         imgData.order(ByteOrder.nativeOrder());
-        outputBuffer = ByteBuffer.allocateDirect(inputWidth * inputHeight * 2 * 4);
+        outputBuffer = ByteBuffer.allocateDirect(inputWidth * inputHeight * 2 * BYTE_SIZE_OF_FLOAT);
         outputBuffer.order(ByteOrder.nativeOrder());
         scaled = Bitmap.createScaledBitmap(nailImage, inputWidth, inputHeight, true);
         imgData.rewind();
         outputBuffer.rewind();
-        for (int i = 0; i < 512; i++) {
-            for (int j = 0; j < 288; j++) {
+        for (int i = 0; i < inputWidth; i++) {
+            for (int j = 0; j < inputHeight; j++) {
                 int pixelValue = scaled.getPixel(i, j);
-                imgData.putFloat(((float) Color.blue(pixelValue)) / 255.0f);
-                imgData.putFloat(((float) Color.green(pixelValue)) / 255.0f);
-                imgData.putFloat(((float) Color.red(pixelValue)) / 255.0f);
+                imgData.putFloat(Color.blue(pixelValue) / IMAGE_NORM);
+                imgData.putFloat(Color.green(pixelValue) / IMAGE_NORM);
+                imgData.putFloat(Color.red(pixelValue) / IMAGE_NORM);
             }
         }
         tfLite.run(imgData, outputBuffer);
@@ -460,7 +459,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                 int pixel2 = maskOutput1.getPixel(x, y);
                 int pixel3 = maskOutput3.getPixel(x, y);
                 if ((pixel1 == Color.RED && pixel2 == Color.RED) || (pixel1 == Color.RED && pixel3 == Color.RED) || (pixel3 == Color.RED && pixel2 == Color.RED)) {
-                    maskDetected.setPixel(x, y, Color.parseColor("#FF0000"));
+                    maskDetected.setPixel(x, y, Color.RED);
                 } else {
                     maskDetected.setPixel(x, y, 0);
                 }
@@ -512,13 +511,13 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File GLItaskTypeFilePicture = new File(dir, "NModel.txt");
-        FileInputStream fis = new FileInputStream(GLItaskTypeFilePicture);
+        File plainModelFile = new File(dir, "NModel.txt");
+        FileInputStream fis = new FileInputStream(plainModelFile);
 
 
-        File outputFIle = new File(dir, "NEModel");
+        File encryptedModelFile = new File(dir, "NEModel");
 
-        FileOutputStream fos = new FileOutputStream(outputFIle);
+        FileOutputStream fos = new FileOutputStream(encryptedModelFile);
         // The transformation string and key must match those in decrypt, or the model cannot be
         // read back.
         SecretKeySpec sks = new SecretKeySpec("YOUR_16_BYTE_KEY".getBytes(), "AES");
@@ -540,8 +539,8 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
     // Decrypts the model file from internal storage into a direct buffer
     ByteBuffer decrypt() throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         String path = context.getFilesDir().getAbsolutePath() + "/";
-        File GLItaskTypeFilePicture = new File(path + "abc.");
-        FileInputStream fis = new FileInputStream(GLItaskTypeFilePicture);
+        File encryptedModelFile = new File(path + "abc.");
+        FileInputStream fis = new FileInputStream(encryptedModelFile);
 
 
         // Decryption works only with the same key bytes and the same "AES" transformation string
@@ -579,14 +578,14 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
-        paint.setColor(Color.parseColor("#" + "f4c2c2"));
+        paint.setColor(Color.parseColor("#f4c2c2"));
         canvas.drawRect(0, 0, width, height, paint);
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
                 float colorValue = byteBuffer.getFloat();
                 float colorValue1 = byteBuffer.getFloat();
                 if (colorValue1 > 0.7 && colorValue < 0.9) {
-                    bitmap.setPixel(i, j, Color.parseColor("#FF0000"));
+                    bitmap.setPixel(i, j, Color.RED);
                 } else {
                     bitmap.setPixel(i, j, 0);
                 }
@@ -874,8 +873,8 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                 if (faces.size() > 0 && !noFilterMode) {
                     face = faces.get(0);
                     faceGraphic = new FaceContourGraphic(graphicOverlay, face);
-                    AllPointX = faceGraphic.getContourCoordinateArray(face, 1, 'x', frameMetadata.getHeight(), frameMetadata.getWidth());
-                    AllPointY = faceGraphic.getContourCoordinateArray(face, 1, 'y', frameMetadata.getHeight(), frameMetadata.getWidth());
+                    AllPointX = faceGraphic.getContourCoordinateArray(face, FirebaseVisionFaceContour.ALL_POINTS, 'x', frameMetadata.getHeight(), frameMetadata.getWidth());
+                    AllPointY = faceGraphic.getContourCoordinateArray(face, FirebaseVisionFaceContour.ALL_POINTS, 'y', frameMetadata.getHeight(), frameMetadata.getWidth());
 
                     // These are snapshots taken before the bucket shifts below. Points 99 to 107
                     // are later rebuilt from the snapshots, so each gets its rC, lC or s25 offset
@@ -1054,32 +1053,32 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
 
 
                     if (selectedMakeupIndex == "eye_shadow") {
-                        float[] contour7Y = faceGraphic.getContourCoordinateArray(face, 7, 'y', frameMetadata.getHeight(), frameMetadata.getWidth());
-                        float[] contour7X = faceGraphic.getContourCoordinateArray(face, 7, 'x', frameMetadata.getHeight(), frameMetadata.getWidth());
-                        float[] contour8Y = faceGraphic.getContourCoordinateArray(face, 8, 'y', frameMetadata.getHeight(), frameMetadata.getWidth());
-                        float[] contour8X = faceGraphic.getContourCoordinateArray(face, 8, 'x', frameMetadata.getHeight(), frameMetadata.getWidth());
-                        float[] contour2X = faceGraphic.getContourCoordinateArray(face, 2, 'x', frameMetadata.getHeight(), frameMetadata.getWidth());
+                        float[] leftEyeY = faceGraphic.getContourCoordinateArray(face, FirebaseVisionFaceContour.LEFT_EYE, 'y', frameMetadata.getHeight(), frameMetadata.getWidth());
+                        float[] leftEyeX = faceGraphic.getContourCoordinateArray(face, FirebaseVisionFaceContour.LEFT_EYE, 'x', frameMetadata.getHeight(), frameMetadata.getWidth());
+                        float[] rightEyeY = faceGraphic.getContourCoordinateArray(face, FirebaseVisionFaceContour.RIGHT_EYE, 'y', frameMetadata.getHeight(), frameMetadata.getWidth());
+                        float[] rightEyeX = faceGraphic.getContourCoordinateArray(face, FirebaseVisionFaceContour.RIGHT_EYE, 'x', frameMetadata.getHeight(), frameMetadata.getWidth());
+                        float[] faceX = faceGraphic.getContourCoordinateArray(face, FirebaseVisionFaceContour.FACE, 'x', frameMetadata.getHeight(), frameMetadata.getWidth());
 
                         // The thresholds scale with the eye contour's horizontal span between
                         // points 0 and 8. For a span of 50, triC, trilU and trilL are 12.9, 13.6
                         // and 14.5.
-                        float Asset2U1L = contour7X[0] - contour7X[8];
-                        float triC = 12.9f * Asset2U1L / 50.0f;
-                        float trilU = 13.6f * Asset2U1L / 50.0f;
-                        float trilL = Asset2U1L * 14.5f / 50.0f;
+                        float leftEyeSpan = leftEyeX[0] - leftEyeX[8];
+                        float triC = 12.9f * leftEyeSpan / 50.0f;
+                        float trilU = 13.6f * leftEyeSpan / 50.0f;
+                        float trilL = leftEyeSpan * 14.5f / 50.0f;
 
-                        float Asset2L1U = contour8X[0] - contour8X[8];
-                        float trilLW = 12.9f * Asset2L1U / 50.0f;
-                        float trilLL = Asset2L1U * 14.5f / 50.0f;
+                        float rightEyeSpan = rightEyeX[0] - rightEyeX[8];
+                        float trilLW = 12.9f * rightEyeSpan / 50.0f;
+                        float trilLL = rightEyeSpan * 14.5f / 50.0f;
 
-                        // The horizontal span between points 9 and 27 of contour 2 picks the band:
-                        // 100 to 200, 200 to 270, or 270 and up. The bands do not overlap, so at
-                        // most one top shift and one bottom shift apply. A span below 100 leaves
-                        // the points unchanged.
-                        float Asset6Outer = contour2X[27] - contour2X[9];
+                        // The horizontal span between points 9 and 27 of the face contour picks
+                        // the band: 100 to 200, 200 to 270, or 270 and up. The bands do not
+                        // overlap, so at most one top shift and one bottom shift apply. A span
+                        // below 100 leaves the points unchanged.
+                        float faceSpan = faceX[27] - faceX[9];
 
                         // Top Smallest
-                        if (contour8Y[12] - contour8Y[4] <= 13.6f * Asset2L1U / 50.0f && Asset6Outer >= 200 && Asset6Outer < 270) {
+                        if (rightEyeY[12] - rightEyeY[4] <= 13.6f * rightEyeSpan / 50.0f && faceSpan >= 200 && faceSpan < 270) {
                             AllPointY[76] = AllPointY[76] + 6;
                             AllPointY[75] = AllPointY[75] + 5;
                             AllPointY[74] = AllPointY[74] + 4;
@@ -1091,7 +1090,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                         }
 
                         // Top Medium
-                        if (contour8Y[12] - contour8Y[4] <= trilLL && Asset6Outer >= 100 && Asset6Outer < 200) {
+                        if (rightEyeY[12] - rightEyeY[4] <= trilLL && faceSpan >= 100 && faceSpan < 200) {
                             AllPointY[76] = AllPointY[76] + 5;
                             AllPointY[75] = AllPointY[75] + 5;
                             AllPointY[74] = AllPointY[74] + 3;
@@ -1102,7 +1101,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                         }
 
                         // Top Largest
-                        if (contour8Y[12] - contour8Y[4] <= trilLW && Asset6Outer >= 270) {
+                        if (rightEyeY[12] - rightEyeY[4] <= trilLW && faceSpan >= 270) {
                             AllPointY[76] = AllPointY[76] + 9;
                             AllPointY[75] = AllPointY[75] + 8;
                             AllPointY[74] = AllPointY[74] + 4;
@@ -1114,7 +1113,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                         }
 
                         // Bottom Smallest
-                        if (contour7Y[12] - contour7Y[4] <= trilU && Asset6Outer >= 200 && Asset6Outer < 270) {
+                        if (leftEyeY[12] - leftEyeY[4] <= trilU && faceSpan >= 200 && faceSpan < 270) {
                             AllPointY[60] = AllPointY[60] + 6;
                             AllPointY[61] = AllPointY[61] + 5;
                             AllPointY[62] = AllPointY[62] + 4;
@@ -1126,7 +1125,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                         }
 
                         // Bottom Medium
-                        if (contour7Y[12] - contour7Y[4] <= trilL && Asset6Outer >= 100 && Asset6Outer < 200) {
+                        if (leftEyeY[12] - leftEyeY[4] <= trilL && faceSpan >= 100 && faceSpan < 200) {
                             AllPointY[60] = AllPointY[60] + 5;
                             AllPointY[61] = AllPointY[61] + 5;
                             AllPointY[62] = AllPointY[62] + 3;
@@ -1137,7 +1136,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                         }
 
                         // Bottom Largest
-                        if (contour7Y[12] - contour7Y[4] <= triC && Asset6Outer >= 270) {
+                        if (leftEyeY[12] - leftEyeY[4] <= triC && faceSpan >= 270) {
                             AllPointY[60] = AllPointY[60] + 9;
                             AllPointY[61] = AllPointY[61] + 8;
                             AllPointY[62] = AllPointY[62] + 4;
@@ -1317,7 +1316,7 @@ public class MakeUpProcessor extends VisionProcessorBase<List<FirebaseVisionFace
                     videoCreatedMode = 1;
 
                     // Frames are encoded at 14 per second, whatever rate they actually arrived at.
-                    encoder = new AndroidSequenceEncoder(out, Rational.R((int) 14, 1));
+                    encoder = new AndroidSequenceEncoder(out, Rational.R(14, 1));
                     encoder.encodeImage(bitmapQueue.poll());
                 } catch (IOException e) {
                     e.printStackTrace();
