@@ -40,7 +40,6 @@ import com.raldevel.ficto.adapter.ColorAdapter;
 import com.raldevel.ficto.adapter.FilterAdapter;
 import com.raldevel.ficto.adapter.ModeAdapter;
 import com.raldevel.ficto.adapter.callbacks.ScrollListener;
-import com.raldevel.ficto.ui.activity.Home;
 import com.raldevel.ficto.ui.activity.NailArt;
 import com.raldevel.ficto.ui.activity.ShareActivity;
 import com.raldevel.ficto.ui.fragment.viewmodel.CameraViewModel;
@@ -54,8 +53,6 @@ import com.raldevel.ficto.utils.VerticalSeekBar;
 import com.raldevel.ficto.utils.callbacks.ImageCaptureCallback;
 import com.raldevel.ficto.utils.callbacks.ImageStoredCallback;
 import com.raldevel.ficto.utils.callbacks.VideoStoredCallback;
-import com.raldevel.glamarcore.camera.common.CameraSourcePreview;
-import com.raldevel.glamarcore.camera.common.GraphicOverlay;
 import com.raldevel.glamarcore.utils.callbacks.PreviewCallback;
 
 import java.io.File;
@@ -234,9 +231,9 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
         // The view model is scoped to this fragment, so it survives configuration changes but not
         // removal of the fragment.
         viewModel = new ViewModelProvider(this).get(CameraViewModel.class);
-        viewModel.initializeCameraPreview(getActivity(), (GraphicOverlay) view.findViewById(R.id.playgroundGraphicOverlay),
-                (CameraSourcePreview) view.findViewById(R.id.playgroundPreview),
-                (ViewGroup) view.findViewById(R.id.hairPreview));
+        viewModel.initializeCameraPreview(getActivity(), view.findViewById(R.id.playgroundGraphicOverlay),
+                view.findViewById(R.id.playgroundPreview),
+                view.findViewById(R.id.hairPreview));
         viewModel.setServerConfigFile(((ApplicationClass) getActivity().getApplication()).getConfigFile());
         setupNetworkDownloaderCallback();
 
@@ -331,7 +328,7 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
                     viewModel.getProcessor().captureNailArtImage(bitmap);
                     // In modes other than nail, the picked image is only handed to the view model
                     // and processor, and no new screen opens.
-                    if (viewModel.getGurrentBeautyMode() == ModeAdapter.BeautyMode.NAIL) {
+                    if (viewModel.getCurrentBeautyMode() == ModeAdapter.BeautyMode.NAIL) {
                         Intent intent = new Intent(getContext(), NailArt.class);
                         getContext().startActivity(intent);
                     }
@@ -379,7 +376,7 @@ public class Camera extends Fragment implements FilterAdapter.CameraVideoButtonC
     public void goBack() {
         viewModel.onStop();
         if (guide != null) guide.dismiss();
-        ((Home) getActivity()).onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class CameraSource {
     }
 
     /**
-     * 0 is the back camera, 1 the front camera. Takes effect at the next start.
+     * Camera.CameraInfo.CAMERA_FACING_BACK or CAMERA_FACING_FRONT. Takes effect at the next start.
      */
     public synchronized void setFacing(int facing) {
         this.facing = facing;

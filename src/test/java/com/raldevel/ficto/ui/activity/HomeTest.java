@@ -77,7 +77,7 @@ public class HomeTest {
         TestHost.idleUntil(() -> shown(home) instanceof Camera && shown(home).isResumed(), 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, home.findViewById(R.id.bottomNavigation).getVisibility());
-        return new ViewModelProvider(shown(home)).get(CameraViewModel.class).getGurrentBeautyMode();
+        return new ViewModelProvider(shown(home)).get(CameraViewModel.class).getCurrentBeautyMode();
     }
 
     @Test

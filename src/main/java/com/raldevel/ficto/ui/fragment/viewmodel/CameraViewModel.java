@@ -3,6 +3,7 @@ package com.raldevel.ficto.ui.fragment.viewmodel;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Handler;
@@ -62,7 +63,7 @@ public class CameraViewModel extends ViewModel {
     private boolean isFront = true;
     private Object switchCameraLock = new Object();
     private boolean librariesAreLoaded = false;
-    private org.json.JSONObject configFile;
+    private JSONObject configFile;
 
 
     public void initializeCameraPreview( Activity activity,
@@ -152,11 +153,10 @@ public class CameraViewModel extends ViewModel {
                 currentBeautyMode==ModeAdapter.BeautyMode.NAIL){
 
             stopCameraPreview();
-            // facing 0 = back camera, 1 = front camera
             if(beautyMode==ModeAdapter.BeautyMode.NAIL){
-                commonCameraSource.setFacing(0);
+                commonCameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
             } else {
-                commonCameraSource.setFacing(1);
+                commonCameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -177,9 +177,9 @@ public class CameraViewModel extends ViewModel {
                     stopCameraPreview();
 
                     if(beautyMode==ModeAdapter.BeautyMode.NAIL){
-                        commonCameraSource.setFacing(0);
+                        commonCameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                     } else {
-                        commonCameraSource.setFacing(1);
+                        commonCameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                     }
 
                     restartCameraPreview();
@@ -243,12 +243,12 @@ public class CameraViewModel extends ViewModel {
             minimumOpacity=-1;
             maximumOpacity=-1;
             try {
-                org.json.JSONObject filterObject=configFile.getJSONObject(currentFilter);
-                org.json.JSONObject colorConfig=filterObject.getJSONObject(currentColor);
+                JSONObject filterObject=configFile.getJSONObject(currentFilter);
+                JSONObject colorConfig=filterObject.getJSONObject(currentColor);
                 maximumOpacity=colorConfig.getInt("maximumOpacity");
                 minimumOpacity=colorConfig.getInt("minimumOpacity");
 
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             } finally {
 
@@ -507,9 +507,9 @@ public class CameraViewModel extends ViewModel {
     public void switchCamera(){
         synchronized (switchCameraLock) {
             if (isFront) {
-                commonCameraSource.setFacing(0);
+                commonCameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
             } else {
-                commonCameraSource.setFacing(1);
+                commonCameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
             }
 
             mediaPipeClass.switchCamera();
@@ -549,7 +549,7 @@ public class CameraViewModel extends ViewModel {
         currentBeautyMode=mode;
     }
 
-    public ModeAdapter.BeautyMode getGurrentBeautyMode(){
+    public ModeAdapter.BeautyMode getCurrentBeautyMode(){
         return currentBeautyMode;
     }
 
