@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
-/** Issue 6: the Face card's camera draws makeup on live frames. */
+/** The Face card's camera draws makeup on live frames. */
 @RunWith(TestHost.Runner.class)
 public class CameraFaceTest {
 

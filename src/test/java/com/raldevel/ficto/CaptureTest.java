@@ -54,7 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: photo, video, gallery pick and the share screen, from a live face session. */
+/** Photo, video, gallery pick and the share screen, from a live face session. */
 @RunWith(TestHost.Runner.class)
 public class CaptureTest {
 

@@ -91,12 +91,12 @@ public class MediaPipeClass {
     private boolean videoStart = false;
     private boolean videoEnd = false;
 
-    private static final CameraHelper.CameraFacing CAMERA_FACING = CameraHelper.CameraFacing.FRONT;
+    private static final CameraHelper.CameraFacing CAMERA_FRONT = CameraHelper.CameraFacing.FRONT;
 
     private static final CameraHelper.CameraFacing CAMERA_REAR = CameraHelper.CameraFacing.BACK;
 
-    //Setting the default mode
-    private static CameraHelper.CameraFacing CURRENT_MODE = CAMERA_FACING;
+    //Setting the default facing
+    private static CameraHelper.CameraFacing CURRENT_FACING = CAMERA_FRONT;
 
     private SurfaceView previewDisplayView;
     private com.raldevel.mediapipe.helpers.CameraHelper cameraHelper;
@@ -129,7 +129,7 @@ public class MediaPipeClass {
 
     public void onCreate() {
         // On API level 22 none of this setup runs, so processor and eglManager stay null.
-        if(Build.VERSION.SDK_INT!=22) {
+        if(Build.VERSION.SDK_INT!=Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The native library must be loaded before EglManager or any graph object is created.
             System.loadLibrary("mediapipe_jni");
             eglManager = new EglManager(null);
@@ -264,10 +264,10 @@ public class MediaPipeClass {
      * Only flips the stored facing; the camera changes when startPreview starts it again.
      */
     public void switchCamera() {
-        if (CURRENT_MODE==CAMERA_FACING) {
-            CURRENT_MODE=CAMERA_REAR;
+        if (CURRENT_FACING==CAMERA_FRONT) {
+            CURRENT_FACING=CAMERA_REAR;
         } else {
-            CURRENT_MODE=CAMERA_FACING;
+            CURRENT_FACING=CAMERA_FRONT;
         }
     }
 
@@ -341,7 +341,7 @@ public class MediaPipeClass {
                     if(previewDisplayView != null)
                         previewDisplayView.setVisibility(View.VISIBLE);
                 });
-        cameraHelper.startCamera(activity, CURRENT_MODE, /*surfaceTexture=*/ null);
+        cameraHelper.startCamera(activity, CURRENT_FACING, /*surfaceTexture=*/ null);
     }
 
     /**
@@ -407,16 +407,16 @@ public class MediaPipeClass {
         // 1 starts a new video, 2 adds a frame, 3 adds the last frame and finishes the file. When
         // the file cannot be made, 1 stops there, and 2 and 3 only print their failure.
         @Override
-        protected Void doInBackground(Integer... imageID) {
-            if (imageID[0] == 1) {
+        protected Void doInBackground(Integer... params) {
+            if (params[0] == 1) {
 
                 out = null;
                 // Each recording gets a new file in the default temp directory, named with this
                 // prefix and a random suffix.
                 String timestamp = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
-                String imageFileName = "GlamAR-" + timestamp;
+                String videoName = "GlamAR-" + timestamp;
                 try {
-                    file = File.createTempFile(imageFileName, ".mp4");
+                    file = File.createTempFile(videoName, ".mp4");
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -439,7 +439,7 @@ public class MediaPipeClass {
                     e.printStackTrace();
                 }
             }
-            else if (imageID[0] == 2) {
+            else if (params[0] == 2) {
                 try {
                     encoder.encodeImage(bitmapQueue.poll());
                     Log.d("videoPath", " set mid ");
@@ -447,7 +447,7 @@ public class MediaPipeClass {
                     e.printStackTrace();
                 }
             }
-            else if (imageID[0] == 3) {
+            else if (params[0] == 3) {
                 try {
                     synchronized ( lock ) {
                         if ( encoder == null ) {
@@ -493,7 +493,7 @@ public class MediaPipeClass {
         activity=null;
         converter=null;
         processor=null;
-        CURRENT_MODE=CAMERA_FACING;
+        CURRENT_FACING=CAMERA_FRONT;
     }
 
     private void setupPreviewDisplayView(FrameProcessor frameProcessor) {

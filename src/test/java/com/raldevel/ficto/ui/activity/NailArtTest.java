@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.tensorflow.lite.Interpreter;
 
 /**
- * Nail mode and Nail Art (issue 8): Home -> Nail card -> Camera on the back camera, a tap on the
+ * Nail mode and Nail Art: Home -> Nail card -> Camera on the back camera, a tap on the
  * selected filter captures the frame and opens NailArt, which segments it and lays the first
  * texture on the nails; save, share, Instagram, back; the vote and the mask threshold.
  */
@@ -228,7 +228,7 @@ public class NailArtTest {
         // Left on the back camera: the hair graph of the next camera screen starts on the front one.
         home.findViewById(R.id.backButton).performClick();
         idle();
-        Field side = MediaPipeClass.class.getDeclaredField("CURRENT_MODE");
+        Field side = MediaPipeClass.class.getDeclaredField("CURRENT_FACING");
         side.setAccessible(true);
         assertEquals(CameraHelper.CameraFacing.FRONT, side.get(null));
     }
