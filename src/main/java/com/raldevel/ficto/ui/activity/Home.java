@@ -274,8 +274,7 @@ public class Home extends AppCompatActivity {
 
                 }
             });
-            AlertDialog alertDialog1 = alertDialog.create();
-            alertDialog1.show();
+            alertDialog.create().show();
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle("Permission Required");
@@ -298,8 +297,7 @@ public class Home extends AppCompatActivity {
                     finish();
                 }
             });
-            AlertDialog alertDialog1 = alertDialog.create();
-            alertDialog1.show();
+            alertDialog.create().show();
         }
     }
 

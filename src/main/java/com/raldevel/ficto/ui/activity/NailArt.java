@@ -66,8 +66,8 @@ public class NailArt extends AppCompatActivity implements ScrollListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nail_art);
-        nailArtRecyclerView = (ColorRecyclerView) findViewById(R.id.nailartRecyclerView);
-        progressbarLL = (LinearLayout) findViewById(R.id.progressBar_ll);
+        nailArtRecyclerView = findViewById(R.id.nailartRecyclerView);
+        progressbarLL = findViewById(R.id.progressBar_ll);
         ColorAdapter nailAdapter = new ColorAdapter();
         nailArtRecyclerView.setAdapter(nailAdapter,this);
         nailArtRecyclerView.changeColors(FilterAdapter.FilterMode.NAIL_BASIC);
@@ -82,7 +82,7 @@ public class NailArt extends AppCompatActivity implements ScrollListener {
         // they move away from the centre.
         nailArtRecyclerView.setClampTransformProgressAfter(2);
         makeUpProcessor = Home.getProcessor();
-        nailArt_view = (ImageView) findViewById(R.id.nailArt_view);
+        nailArt_view = findViewById(R.id.nailArt_view);
         // The original image is shown at once; the progress layout stays up until inference
         // completes.
         nailOriginalImage = makeUpProcessor.getNailOriginalImage();
@@ -258,10 +258,10 @@ public class NailArt extends AppCompatActivity implements ScrollListener {
         try {
             StorageUtils.saveBitmap(getApplicationContext(), nailSegmentedImage != null ? nailSegmentedImage : nailOriginalImage, Bitmap.CompressFormat.JPEG, "image/jpeg", imageName, new ImageStoredCallback() {
                 @Override
-                public void successfullyStoredImage(Uri imageUri1) {
+                public void successfullyStoredImage(Uri imageUri) {
                     // The URI is stored before the switch, because the share methods read it back
                     // through currentItem.
-                    artURImaping.put(currentItem, String.valueOf(imageUri1));
+                    artURImaping.put(currentItem, String.valueOf(imageUri));
 
                     switch (captureSharingMode) {
                         case GENERAL_SHARING:

@@ -31,7 +31,7 @@ public class SplashScreen extends AppCompatActivity {
                 // Download callbacks may arrive off the main thread, so view work is moved to the
                 // UI thread.
                 runOnUiThread(() -> {
-                    ((ProgressBar) findViewById(R.id.progressBar)).animate().alpha(0.0F).setDuration(300L).start();
+                    findViewById(R.id.progressBar).animate().alpha(0.0F).setDuration(300L).start();
                 });
                 // The 1000 ms delay lets the 300 ms fade finish before Home starts.
                 handler.postDelayed(() -> {

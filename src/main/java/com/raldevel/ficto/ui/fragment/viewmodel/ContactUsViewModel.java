@@ -53,8 +53,7 @@ public class ContactUsViewModel extends ViewModel {
                         try {
                             // A missing "message" leaves responseValue null, which is reported as
                             // a failure.
-                            JSONObject responseValueOnj = new JSONObject(response.toString());
-                            responseValue = responseValueOnj.getString("message");
+                            responseValue = response.getString("message");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
