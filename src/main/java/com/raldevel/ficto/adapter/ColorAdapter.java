@@ -46,9 +46,9 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
         colors.clear();
         // Titles double as image file names and hold the hex value without '#'. Only lips and
         // blush entries get a hexCode; every other list returns null from getHexCode.
-        Color ic_nofilter = new Color("882231");
-        ic_nofilter.setHexCode("#882231");
-        colors.add(ic_nofilter);
+        Color lips0 = new Color("882231");
+        lips0.setHexCode("#882231");
+        colors.add(lips0);
         Color lips1 = new Color("7e0f45");
         lips1.setHexCode("#7e0f45");
         colors.add(lips1);

@@ -39,9 +39,9 @@ public class LibraryLoader {
         notDownloadedLibraries = requiredLibraries;
 
         try {
-            SoLoader.init(Glamar.getContext(), 2);
+            SoLoader.init(Glamar.getContext(), SoLoader.SOLOADER_ALLOW_ASYNC_INIT);
             File soFiles = new File(path);
-            DirectorySoSource downloadedLibrariesSoSource = new DirectorySoSource(soFiles, 1);
+            DirectorySoSource downloadedLibrariesSoSource = new DirectorySoSource(soFiles, DirectorySoSource.RESOLVE_DEPENDENCIES);
             SoLoader.prependSoSource(downloadedLibrariesSoSource);
         } catch (Exception e) {
             e.printStackTrace();

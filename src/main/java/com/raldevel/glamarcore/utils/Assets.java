@@ -126,8 +126,8 @@ public class Assets {
     }
 
     public static ArrayList<Asset> initializeFileAssets() {
-        ArrayList<Asset> nailAssets = new ArrayList<>();
-        nailAssets.add(new Asset("https://assets.example/bucket/NEModel", "abc", ""));
-        return nailAssets;
+        ArrayList<Asset> fileAssets = new ArrayList<>();
+        fileAssets.add(new Asset("https://assets.example/bucket/NEModel", "abc", ""));
+        return fileAssets;
     }
 }

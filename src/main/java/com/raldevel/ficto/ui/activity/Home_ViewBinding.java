@@ -43,7 +43,7 @@ public class Home_ViewBinding implements Unbinder {
     // The debouncing listener drops rapid repeated taps, so clickedOnCamera runs once per burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.clickedOnCamera();
       }
     });

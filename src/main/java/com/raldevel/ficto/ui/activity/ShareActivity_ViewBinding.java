@@ -16,9 +16,9 @@ import com.raldevel.ficto.R;
 public class ShareActivity_ViewBinding implements Unbinder {
   private ShareActivity target;
 
-  private View view7f090047;
+  private View backView;
 
-  private View view7f090112;
+  private View shareView;
 
   public ShareActivity_ViewBinding(ShareActivity target) {
     // Uses the window's decor view as the root, so the ids are looked up across the whole activity
@@ -32,20 +32,20 @@ public class ShareActivity_ViewBinding implements Unbinder {
     View view;
     target.previewImage = Utils.findRequiredViewAsType(source, R.id.previewImage, "field 'previewImage'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.back, "method 'onBackButtonClick'");
-    view7f090047 = view;
+    backView = view;
     // The debouncing listener drops a repeat click that arrives before the first one has been
     // handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onBackButtonClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.share, "method 'shareimage'");
-    view7f090112 = view;
+    shareView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.shareimage();
       }
     });
@@ -60,9 +60,9 @@ public class ShareActivity_ViewBinding implements Unbinder {
 
     target.previewImage = null;
 
-    view7f090047.setOnClickListener(null);
-    view7f090047 = null;
-    view7f090112.setOnClickListener(null);
-    view7f090112 = null;
+    backView.setOnClickListener(null);
+    backView = null;
+    shareView.setOnClickListener(null);
+    shareView = null;
   }
 }

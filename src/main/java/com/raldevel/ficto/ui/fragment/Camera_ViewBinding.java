@@ -27,7 +27,7 @@ public class Camera_ViewBinding implements Unbinder {
 
   private View switchCameraView;
 
-  private View crossIconView;
+  private View backButtonView;
 
   @UiThread
   public Camera_ViewBinding(final Camera target, View source) {
@@ -64,7 +64,7 @@ public class Camera_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.backButton, "method 'goBack'");
-    crossIconView = view;
+    backButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -96,7 +96,7 @@ public class Camera_ViewBinding implements Unbinder {
     galleryIconView = null;
     switchCameraView.setOnClickListener(null);
     switchCameraView = null;
-    crossIconView.setOnClickListener(null);
-    crossIconView = null;
+    backButtonView.setOnClickListener(null);
+    backButtonView = null;
   }
 }

@@ -39,10 +39,10 @@ public class IntroFragment extends Fragment {
         // Bound against homeTopLayout, not rootView, because headingDescription lives there. This
         // must happen before the setText below.
         ButterKnife.bind(this, homeTopLayout);
-        View tryfindViewById = homeTopLayout.findViewById(R.id.ic_try_icon);
+        View tryIcon = homeTopLayout.findViewById(R.id.ic_try_icon);
         // Both click handlers cast the activity to Home, so hosting this fragment elsewhere throws
         // on click.
-        tryfindViewById.setOnClickListener(new View.OnClickListener() {
+        tryIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((Home) getActivity()).clickedOnCamera();

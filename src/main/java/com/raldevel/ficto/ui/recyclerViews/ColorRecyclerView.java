@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.raldevel.ficto.adapter.ColorAdapter;
 import com.raldevel.ficto.adapter.FilterAdapter;
+import com.raldevel.ficto.adapter.callbacks.ScrollListener;
 import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
@@ -28,7 +29,7 @@ public class ColorRecyclerView extends DiscreteScrollView implements ColorAdapte
     private HashMap<FilterAdapter.FilterMode, Integer> previousSelectedColorPosition = new HashMap<>();
     private ColorAdapter.Color currentColor;
 
-    private com.raldevel.ficto.adapter.callbacks.ScrollListener scrollListener;
+    private ScrollListener scrollListener;
 
     public ColorRecyclerView(Context context) {
         super(context);
@@ -54,7 +55,7 @@ public class ColorRecyclerView extends DiscreteScrollView implements ColorAdapte
      * Both arguments are required. A null adapter fails the instanceof test and throws
      * IllegalArgumentException, not the NullPointerException below.
      */
-    public void setAdapter(RecyclerView.Adapter adapter, com.raldevel.ficto.adapter.callbacks.ScrollListener scrollListener) {
+    public void setAdapter(RecyclerView.Adapter adapter, ScrollListener scrollListener) {
         if (!(adapter instanceof ColorAdapter)) {
             throw new IllegalArgumentException("Wrong Adapter.Required Adapter of Type ColorAdapter");
         }

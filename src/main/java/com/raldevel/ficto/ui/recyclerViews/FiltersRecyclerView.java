@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.raldevel.ficto.adapter.FilterAdapter;
 import com.raldevel.ficto.adapter.ModeAdapter;
+import com.raldevel.ficto.adapter.callbacks.ScrollListener;
 import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
@@ -24,7 +25,7 @@ public class FiltersRecyclerView extends DiscreteScrollView implements FilterAda
     private static String TAG = "FiltersRecyclerView";
 
     private FilterAdapter.CameraVideoButtonCallback cameraVideoButtonCallback;
-    private com.raldevel.ficto.adapter.callbacks.ScrollListener scrollListener;
+    private ScrollListener scrollListener;
     private FilterAdapter.FilterMode currentFilter;
     private HashMap<ModeAdapter.BeautyMode, Integer> previousSelectedFilterPosition = new HashMap<>();
     private ModeAdapter.BeautyMode currentBeautyMode;
@@ -50,7 +51,7 @@ public class FiltersRecyclerView extends DiscreteScrollView implements FilterAda
      * All three arguments are required. A null adapter fails instanceof and throws
      * IllegalArgumentException. The one-argument overload passes nulls and always throws.
      */
-    public void setAdapter(RecyclerView.Adapter adapter, com.raldevel.ficto.adapter.callbacks.ScrollListener scrollListener, FilterAdapter.CameraVideoButtonCallback cameraVideoButtonCallback) {
+    public void setAdapter(RecyclerView.Adapter adapter, ScrollListener scrollListener, FilterAdapter.CameraVideoButtonCallback cameraVideoButtonCallback) {
         if (!(adapter instanceof FilterAdapter))
             throw new IllegalArgumentException("Wrong Adapter.Required Adapter of Type FilterAdapter");
         if (adapter == null || scrollListener == null || cameraVideoButtonCallback == null)

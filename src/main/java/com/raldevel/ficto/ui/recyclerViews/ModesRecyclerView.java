@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.raldevel.ficto.adapter.ModeAdapter;
+import com.raldevel.ficto.adapter.callbacks.ScrollListener;
 import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
@@ -20,7 +21,7 @@ import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 public class ModesRecyclerView extends DiscreteScrollView implements ModeAdapter.ClickListener {
 
     private static String TAG = "ModesRecyclerView";
-    private com.raldevel.ficto.adapter.callbacks.ScrollListener scrollListener;
+    private ScrollListener scrollListener;
     /**
      * Starts null, so the first non-null mode passed to clicked always goes through.
      */
@@ -48,7 +49,7 @@ public class ModesRecyclerView extends DiscreteScrollView implements ModeAdapter
      * IllegalArgumentException. The one-argument overload passes a null listener and always
      * throws.
      */
-    public void setAdapter(RecyclerView.Adapter adapter, com.raldevel.ficto.adapter.callbacks.ScrollListener scrollListener) {
+    public void setAdapter(RecyclerView.Adapter adapter, ScrollListener scrollListener) {
         if (!(adapter instanceof ModeAdapter))
             throw new IllegalArgumentException("Wrong Adapter.Required Adapter of Type ModeAdapter");
 
